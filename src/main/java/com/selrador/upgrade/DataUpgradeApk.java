@@ -5,6 +5,8 @@ import android.os.Handler;
 
 import org.json.JSONException;
 
+import talrovik.drug.utility.UpgradeApk;
+
 public class DataUpgradeApk {
 
     /**

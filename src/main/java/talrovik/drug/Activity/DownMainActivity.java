@@ -123,6 +123,7 @@ public class DownMainActivity extends BaseActivity {
     //监听点击事件
     @Override
     public void onClick(View v) {
+        super.onClick(v);
         switch (v.getId()) {
             case R.id.LinearLayout_Down_C: {
                 //离线模式, 

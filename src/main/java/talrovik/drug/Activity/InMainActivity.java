@@ -124,6 +124,7 @@ public class InMainActivity extends BaseActivity {
 	 * starts nothing.
 	 */
 	public void onClick(View v) {
+		super.onClick(v);
 		
 		Intent intent = new Intent();
 		Bundle bundle = new Bundle();

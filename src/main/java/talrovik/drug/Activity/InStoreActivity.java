@@ -172,6 +172,9 @@ public class InStoreActivity extends BaseActivity  implements View.OnClickListen
 			linear4.setVisibility(View.GONE);
 		}
 		checkBusi=new CheckBusi( getApplicationContext());
+		// These globals are cleared here, so a resumed bill below sets them from its first row.
+		ConfigParams.customerName="";
+		ConfigParams.customerId="";
 		// An empty BillNo extra starts a new bill. Otherwise the stored detail rows are loaded,
 		// and the first row supplies order type, function type and customer and locks the header.
 		// With no rows, those fields keep their values from the extras.
@@ -226,10 +229,6 @@ public class InStoreActivity extends BaseActivity  implements View.OnClickListen
         });
 		
 		configSys = new SysSharedPreference( getApplicationContext());
-		
-		// These globals are cleared at this point, after the existing-bill branch above has run.
-		ConfigParams.customerName="";
-		ConfigParams.customerId="";
 		
 		drugInfoBusi=new DrugInfoBusi(getApplicationContext());	
 		

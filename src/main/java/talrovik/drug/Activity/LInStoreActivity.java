@@ -426,6 +426,8 @@ public class LInStoreActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	private void scan(String drugCode) {
+		// As in InStoreActivity, a bill number typed by hand replaces the generated one.
+		billno = tvbillNo.getText().toString();
 		if (checkDrugCode(drugCode) == false) {
 			SoundPlayUtil.playError(LInStoreActivity.this, "扫描的码不是药监码");
 		} else {

@@ -154,6 +154,7 @@ public class MInMainActivity  extends BaseActivity {
                 b1.putString("OrderType", "PurchaseWareHouseIn");
                 b1.putString("title", "采购入库");
                 b1.putString("FunType", "2");
+                b1.putString("BillNo", "");
                 intent1.putExtras(b1);
                 intent1.setClass(MInMainActivity.this, InStoreActivity.class);
                 startActivity(intent1);
@@ -164,6 +165,7 @@ public class MInMainActivity  extends BaseActivity {
                 b2.putString("OrderType", "ReturnWareHouseIn");
                 b2.putString("title", "退货入库");
                 b2.putString("FunType", "2");
+                b2.putString("BillNo", "");
                 intent2.putExtras(b2);
                 intent2.setClass(MInMainActivity.this, InStoreActivity.class);
                 startActivity(intent2);
@@ -174,6 +176,7 @@ public class MInMainActivity  extends BaseActivity {
                 b2.putString("OrderType", "ProduceWareHouseIn");
                 b2.putString("title", "生产入库");
                 b2.putString("FunType", "2");
+                b2.putString("BillNo", "");
                 intent2.putExtras(b2);
                 intent2.setClass(MInMainActivity.this, InStoreActivity.class);
                 startActivity(intent2);
@@ -184,6 +187,7 @@ public class MInMainActivity  extends BaseActivity {
                 b2.putString("OrderType", "AllocateWareHouseIn");
                 b2.putString("title", "调拨入库");
                 b2.putString("FunType", "2");
+                b2.putString("BillNo", "");
                 intent2.putExtras(b2);
                 intent2.setClass(MInMainActivity.this, InStoreActivity.class);
                 startActivity(intent2);
@@ -195,17 +199,19 @@ public class MInMainActivity  extends BaseActivity {
                 b2.putString("OrderType", "GiftHouseIn");
                 b2.putString("title", "赠品入库");
                 b2.putString("FunType", "2");
+                b2.putString("BillNo", "");
                 intent2.putExtras(b2);
                 intent2.setClass(MInMainActivity.this, InStoreActivity.class);
                 startActivity(intent2);
             }
             else if (position == 5) {
-                //盘亏入库
+                //盘盈入库
                 Intent intent2 = new Intent();
                 Bundle b2 = new Bundle();
                 b2.putString("OrderType", "IncomeHouseIn");
-                b2.putString("title", "盘亏入库");
+                b2.putString("title", "盘盈入库");
                 b2.putString("FunType", "2");
+                b2.putString("BillNo", "");
                 intent2.putExtras(b2);
                 intent2.setClass(MInMainActivity.this, InStoreActivity.class);
                 startActivity(intent2);
@@ -217,6 +223,7 @@ public class MInMainActivity  extends BaseActivity {
                 b2.putString("OrderType", "ScrapHouseIn");
                 b2.putString("title", "报废入库");
                 b2.putString("FunType", "2");
+                b2.putString("BillNo", "");
                 intent2.putExtras(b2);
                 intent2.setClass(MInMainActivity.this, InStoreActivity.class);
                 startActivity(intent2);
@@ -227,6 +234,7 @@ public class MInMainActivity  extends BaseActivity {
                 b2.putString("OrderType", "OtherHouseIn");
                 b2.putString("title", "其他入库");
                 b2.putString("FunType", "2");
+                b2.putString("BillNo", "");
                 intent2.putExtras(b2);
                 intent2.setClass(MInMainActivity.this, InStoreActivity.class);
                 startActivity(intent2);

@@ -154,6 +154,7 @@ public class MOutMainActivity extends BaseActivity {
                 b1.putString("OrderType", "SalesWareHouseOut");
                 b1.putString("title", "销售出库");
                 b1.putString("FunType", "2");
+                b1.putString("BillNo", "");
                 intent1.putExtras(b1);
                 intent1.setClass(MOutMainActivity.this, InStoreActivity.class);
                 startActivity(intent1);
@@ -164,6 +165,7 @@ public class MOutMainActivity extends BaseActivity {
                 b2.putString("OrderType", "ReturnWareHouseOut");
                 b2.putString("title", "退货出库");
                 b2.putString("FunType", "2");
+                b2.putString("BillNo", "");
                 intent2.putExtras(b2);
                 intent2.setClass(MOutMainActivity.this, InStoreActivity.class);
                 startActivity(intent2);
@@ -174,6 +176,7 @@ public class MOutMainActivity extends BaseActivity {
                 b2.putString("OrderType", "AllocateWareHouseOut");
                 b2.putString("title", "调拨出库");
                 b2.putString("FunType", "2");
+                b2.putString("BillNo", "");
                 intent2.putExtras(b2);
                 intent2.setClass(MOutMainActivity.this, InStoreActivity.class);
                 startActivity(intent2);
@@ -184,6 +187,7 @@ public class MOutMainActivity extends BaseActivity {
                 b2.putString("OrderType", "ReworkWareHouseOut");
                 b2.putString("title", "返工出库");
                 b2.putString("FunType", "2");
+                b2.putString("BillNo", "");
                 intent2.putExtras(b2);
                 intent2.setClass(MOutMainActivity.this, InStoreActivity.class);
                 startActivity(intent2);
@@ -195,6 +199,7 @@ public class MOutMainActivity extends BaseActivity {
                 b2.putString("OrderType", "DestoryWareHouseOut");
                 b2.putString("title", "销毁出库");
                 b2.putString("FunType", "2");
+                b2.putString("BillNo", "");
                 intent2.putExtras(b2);
                 intent2.setClass(MOutMainActivity.this, InStoreActivity.class);
                 startActivity(intent2);
@@ -206,6 +211,7 @@ public class MOutMainActivity extends BaseActivity {
                 b2.putString("OrderType", "CheckWareHouseOut");
                 b2.putString("title", "抽检出库");
                 b2.putString("FunType", "2");
+                b2.putString("BillNo", "");
                 intent2.putExtras(b2);
                 intent2.setClass(MOutMainActivity.this, InStoreActivity.class);
                 startActivity(intent2);
@@ -217,6 +223,7 @@ public class MOutMainActivity extends BaseActivity {
                 b2.putString("OrderType", "DirectAllocateWareHouseOut");
                 b2.putString("title", "直调出库");
                 b2.putString("FunType", "2");
+                b2.putString("BillNo", "");
                 intent2.putExtras(b2);
                 intent2.setClass(MOutMainActivity.this, InStoreActivity.class);
                 startActivity(intent2);
@@ -228,6 +235,7 @@ public class MOutMainActivity extends BaseActivity {
                 b2.putString("OrderType", "GiftHouseOut");
                 b2.putString("title", "赠品出库");
                 b2.putString("FunType", "2");
+                b2.putString("BillNo", "");
                 intent2.putExtras(b2);
                 intent2.setClass(MOutMainActivity.this, InStoreActivity.class);
                 startActivity(intent2);
@@ -239,6 +247,7 @@ public class MOutMainActivity extends BaseActivity {
                 b2.putString("OrderType", "LossHouseOut");
                 b2.putString("title", "盘亏出库");
                 b2.putString("FunType", "2");
+                b2.putString("BillNo", "");
                 intent2.putExtras(b2);
                 intent2.setClass(MOutMainActivity.this, InStoreActivity.class);
                 startActivity(intent2);
@@ -250,6 +259,7 @@ public class MOutMainActivity extends BaseActivity {
                 b2.putString("OrderType", "DamageHouseOut");
                 b2.putString("title", "损坏出库");
                 b2.putString("FunType", "2");
+                b2.putString("BillNo", "");
                 intent2.putExtras(b2);
                 intent2.setClass(MOutMainActivity.this, InStoreActivity.class);
                 startActivity(intent2);
@@ -261,6 +271,7 @@ public class MOutMainActivity extends BaseActivity {
                 b2.putString("OrderType", "ScrapHouseOut");
                 b2.putString("title", "报废出库");
                 b2.putString("FunType", "2");
+                b2.putString("BillNo", "");
                 intent2.putExtras(b2);
                 intent2.setClass(MOutMainActivity.this, InStoreActivity.class);
                 startActivity(intent2);
@@ -271,6 +282,7 @@ public class MOutMainActivity extends BaseActivity {
                 b2.putString("OrderType", "OtherHouseOut");
                 b2.putString("title", "其他出库");
                 b2.putString("FunType", "2");
+                b2.putString("BillNo", "");
                 intent2.putExtras(b2);
                 intent2.setClass(MOutMainActivity.this, InStoreActivity.class);
                 startActivity(intent2);

@@ -84,6 +84,7 @@ public class OutMainActivity extends BaseActivity {
 
 	@Override
 	public void onClick(View v){
+		super.onClick(v);
 		Intent intent = new Intent();
 		Bundle bunde = new Bundle();
 		switch (v.getId()) {

@@ -162,7 +162,7 @@ public class RegisterDialog extends BaseActivity implements View.OnClickListener
                 RequestBody body = RequestBody.create(JSON, jsonParam.toString());
                 try {
                     Request request = new Request.Builder()
-                             .url("http://203.0.113.10:8091/PDAAPI.aspx")
+                             .url(ConfigParams.AuthUrl)
                             .post(body)
                             .build();
 
@@ -178,6 +178,7 @@ public class RegisterDialog extends BaseActivity implements View.OnClickListener
                     	msg.arg1 = 1;
                     	msg.obj = "注册码获取成功";
                     	myHandler.sendMessage(msg);
+                    	setResult(RESULT_OK);
                     	finish();
                     } else {
                     	Message msg = myHandler.obtainMessage(1);

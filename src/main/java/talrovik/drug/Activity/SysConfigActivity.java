@@ -51,7 +51,7 @@ import talrovik.drug.business.BusinessService;
 import talrovik.drug.constants.ConfigParams;
 import talrovik.drug.entity.response.ResponseDownBasic;
 import talrovik.drug.syscontrol.BaseActivity;
-import talrovik.drug.utility.CommUtil;
+import talrovik.drug.utility.CommonMethod;
 import talrovik.drug.utility.DlgUtility;
 import talrovik.drug.utility.SoundPlayUtil;
 import talrovik.drug.utility.SysSharedPreference;
@@ -188,6 +188,10 @@ public class SysConfigActivity extends BaseActivity implements View.OnClickListe
         configSys.setItemValue("WEB_URL", ConfigParams.webUrl);
         ConfigParams.autoOrder = chAutoOrder.isChecked();
         configSys.setItemValue("AUTO_ORDER", ConfigParams.autoOrder);
+        ConfigParams.powerAnt = Integer.parseInt(sp_PowerAntPanDian.getSelectedItem().toString());
+        configSys.setItemValue("POWER_ANT", ConfigParams.powerAnt);
+        ConfigParams.scanType = sp_ScanType.getSelectedItemPosition();
+        configSys.setItemValue("SCAN_TYPE", ConfigParams.scanType);
 
         soapService = new BusinessService();
         // GetBasicInfo is a network call, so it runs off the UI thread and reports back through
@@ -278,7 +282,7 @@ public class SysConfigActivity extends BaseActivity implements View.OnClickListe
                 try {
 
                     Request request = new Request.Builder()
-                            .url("http://api.vendor.example/PdaApi.aspx")
+                            .url(ConfigParams.mUpgradeUrl + "PdaApi.aspx")
                             .post(body)
                             .build();
                     Response response = okHttpClient.newCall(request).execute();
@@ -291,11 +295,11 @@ public class SysConfigActivity extends BaseActivity implements View.OnClickListe
                         String upVersionFileName = getupver.get("Version").toString();
                         // Versions are compared as strings, character by character, so "1.10"
                         // sorts before "1.9".
-                        if (upVersionFileName.compareTo(CommUtil.getVersion(SysConfigActivity.this)) <= 0)
+                        if (upVersionFileName.compareTo(CommonMethod.getVersion(SysConfigActivity.this)) <= 0)
                             postMsg(myHandler, 1, "系统已为最新");
                         else {
                             postMsg(myHandler, 1, "新版本下载中...");
-                            String apkPath = "http://api.vendor.example/UpLoaded/PCDrugCode/" + upVersionFileName + ".apk"; //下载apk的url
+                            String apkPath = ConfigParams.mUpgradeUrl + "UpLoaded/PCDrugCode/" + upVersionFileName + ".apk"; //下载apk的url
                             File apkfile = downLoadFile(apkPath);
                             // The download is installed only if its package name and signing
                             // certificates match the running app. Otherwise the file is deleted.

@@ -36,8 +36,8 @@ public class ConfigParams {
     public static String Device_model = "";
     public static String imei = "";
     public static String activeCode = "";
-    public static String AuthUrl = "";
-    public static String mUpgradeUrl = "";
+    public static String AuthUrl = "http://203.0.113.10:8091/PDAAPI.aspx";
+    public static String mUpgradeUrl = "http://api.vendor.example/";
     public static String loginName = "";
 
     //天线功率
