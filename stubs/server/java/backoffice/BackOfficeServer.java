@@ -62,6 +62,7 @@ public class BackOfficeServer {
     private final List<String> bills = new ArrayList<>();
     private final Set<String> billNos = new HashSet<>();
     private final Set<String> zips = new HashSet<>();
+    private final List<String> served = new ArrayList<>();
 
     private BackOfficeServer(int port, File dataDir, File upgradeDir) throws IOException {
         this.dataDir = dataDir;
@@ -86,6 +87,11 @@ public class BackOfficeServer {
 
     public synchronized List<String> getBills() {
         return new ArrayList<>(bills);
+    }
+
+    /** The paths of the upgrade files it has served, in order. */
+    public synchronized List<String> getServed() {
+        return new ArrayList<>(served);
     }
 
     public synchronized void stop() {
@@ -339,6 +345,9 @@ public class BackOfficeServer {
             ex.getResponseHeaders().set("Content-Range", "bytes */" + f.length());
             ex.sendResponseHeaders(416, -1);
             return;
+        }
+        synchronized (this) {
+            served.add(path);
         }
         ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
         if (from > 0) {
