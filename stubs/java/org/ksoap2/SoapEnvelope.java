@@ -1,3 +1,4 @@
+// Stand-in for the ksoap2 SOAP client library (not served by any registry); see the class comment.
 package org.ksoap2;
 
 /**

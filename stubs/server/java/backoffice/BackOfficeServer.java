@@ -1,3 +1,4 @@
+// Stand-in for the back office (PDA SOAP service, licence server, upgrade servers); see the class comment.
 package backoffice;
 
 import com.google.gson.Gson;

@@ -1,3 +1,4 @@
+// Stand-in for the terminal's scanner SDK (a device); see the class comment.
 package com.android.scanner.impl;
 
 /**
