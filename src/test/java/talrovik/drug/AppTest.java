@@ -51,9 +51,13 @@ public abstract class AppTest {
         if (server != null) server.stop();
     }
 
-    /** Starts the back-office stand-in and points the app's settings at it. */
+    /** Starts the back-office stand-in with its own data folder and points the app's settings at it. */
     protected BackOfficeServer startServer(File upgradeDir) throws Exception {
-        server = BackOfficeServer.start(0, new File("stubs/server/data"), upgradeDir);
+        return startServer(new File("stubs/server/data"), upgradeDir);
+    }
+
+    protected BackOfficeServer startServer(File dataDir, File upgradeDir) throws Exception {
+        server = BackOfficeServer.start(0, dataDir, upgradeDir);
         ConfigParams.webUrl = server.getUrl() + "/PDAService";
         new SysSharedPreference(RuntimeEnvironment.getApplication()).setItemValue("WEB_URL", ConfigParams.webUrl);
         ConfigParams.AuthUrl = server.getUrl() + "/PDAAPI.aspx";

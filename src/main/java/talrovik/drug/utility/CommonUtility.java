@@ -1,18 +1,12 @@
 package talrovik.drug.utility;
 
 import android.content.Context;
-import android.media.AudioManager;
-import android.media.SoundPool;
-
-import talrovik.drug.R;
 
 /**
  * 错误提示音及尺寸换算
  */
 public class CommonUtility {
 	private static CommonUtility _instance = null;
-	private SoundPool soundPool;
-	private int soundError;
 
 	public static CommonUtility getInstance() {
 		if(_instance == null) {
@@ -21,15 +15,14 @@ public class CommonUtility {
 		return _instance;
 	}
 
-	// 加载错误提示音
+	// 预先加载错误提示音(SysSound)
 	public void InitSound(Context ctx) {
-		soundPool = new SoundPool(10, AudioManager.STREAM_SYSTEM, 5);
-		soundError = soundPool.load(ctx, R.raw.error01, 1);
+		SysSound.getIntance();
 	}
 
 	// 播放一次错误提示音
 	public void PlayErorr() {
-		soundPool.play(soundError, 1, 1, 0, 0, 1);
+		SysSound.getIntance().playSound(2, 0);
 	}
 
 	// dp转换为像素

@@ -16,14 +16,12 @@ import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.Random;
 
-import backoffice.BackOfficeServer;
 import talrovik.drug.AppTest;
 import talrovik.drug.R;
 import talrovik.drug.business.CustomerBusi;
 import talrovik.drug.business.DrugInfoBusi;
 import talrovik.drug.constants.ConfigParams;
 import talrovik.drug.utility.SysDirs;
-import talrovik.drug.utility.SysSharedPreference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -71,12 +69,6 @@ public class DownMainActivityTest extends AppTest {
         assertEquals("阿莫西林胶囊", drugs.getDrugInfo("86001010000000000001").ProductName);
     }
 
-    /** A stand-in serving the data files of dir. */
-    private void serve(File dir) throws Exception {
-        server = BackOfficeServer.start(0, dir, dir);
-        new SysSharedPreference(RuntimeEnvironment.getApplication()).setItemValue("WEB_URL", server.getUrl() + "/PDAService");
-    }
-
     @Test
     public void usbModeImportsTheFilesOfTheExportFolder() throws Exception {
         copy("Customers.txt", SysDirs.getInstance().getExportDir());
@@ -98,7 +90,7 @@ public class DownMainActivityTest extends AppTest {
 
     @Test
     public void refusedOrFailedDownloadIsReported() throws Exception {
-        serve(tmp.newFolder());
+        startServer(tmp.newFolder(), tmp.newFolder());
         DownMainActivity a = start(1);
         tap(a, R.id.LinearLayout_Down_C);
         await(() -> "下载失败！原因：服务器没有数据文件 Customers.txt".equals(toast()));
@@ -120,7 +112,7 @@ public class DownMainActivityTest extends AppTest {
             s.append("化学药品,厂家").append(r.nextLong()).append(",药品").append(i).append(",片剂,")
                     .append(r.nextLong()).append(",盒,准字,盒,").append(8700000 + i).append('\n');
         Files.write(new File(dir, "Drugcode.txt").toPath(), s.toString().getBytes("UTF-8"));
-        serve(dir);
+        startServer(dir, dir);
         assertEquals("下载药品信息成功，共下载400条数据.", run(start(1), R.id.LinearLayout_Down_D));
         DrugInfoBusi drugs = new DrugInfoBusi(RuntimeEnvironment.getApplication());
         assertEquals("药品0", drugs.getDrugInfo("87000000000000000001").ProductName);
