@@ -928,6 +928,12 @@ public class LInStoreActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// The detail screen may have deleted codes of this bill: the list is read back from it.
+		durgArry.clear();
+		for (CheckDetailEntity ent : checkBusi.getDetailList1(billno)) {
+			durgArry.add(ent.drugCode);
+		}
+		refreshSumm();
 	}
 
 	@Override

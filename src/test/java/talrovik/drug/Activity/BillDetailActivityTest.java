@@ -1,5 +1,6 @@
 package talrovik.drug.Activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -36,6 +37,14 @@ public class BillDetailActivityTest extends AppTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
+    /** Presses 明细 on a bill screen, which pauses, and opens the detail screen it started. */
+    static BillDetailActivity detail(ActivityController<? extends Activity> bill) {
+        bill.get().findViewById(R.id.btn_detail).performClick();
+        Intent i = shadowOf(bill.get()).getNextStartedActivity();
+        bill.pause();
+        return Robolectric.buildActivity(BillDetailActivity.class, i).setup().get();
+    }
+
     @Test
     public void billDetailListsAndDeletesSelectedCodes() throws Exception {
         InStoreActivityTest.drugs();
@@ -44,10 +53,7 @@ public class BillDetailActivityTest extends AppTest {
         String no = text(a, R.id.tv_bill_no);
         scan(C1);
         scan(C2);
-        a.findViewById(R.id.btn_detail).performClick();
-        Intent i = shadowOf(a).getNextStartedActivity();
-        c.pause();
-        BillDetailActivity d = Robolectric.buildActivity(BillDetailActivity.class, i).setup().get();
+        BillDetailActivity d = detail(c);
         ListView lv = d.findViewById(R.id.listView);
         assertEquals(2, lv.getAdapter().getCount());
         View first = row(lv, 0);

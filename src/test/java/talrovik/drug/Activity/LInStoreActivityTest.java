@@ -15,11 +15,13 @@ import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import talrovik.drug.AppTest;
 import talrovik.drug.R;
@@ -39,12 +41,16 @@ public class LInStoreActivityTest extends AppTest {
     private static final String C1 = "86001010000000000001", C2 = "86001020000000000002";
 
     /** Opens tile n of a retail menu and the bill screen it starts. */
-    private static LInStoreActivity open(Class<? extends Activity> menu, int n) {
+    private static ActivityController<LInStoreActivity> bill(Class<? extends Activity> menu, int n) {
         Activity m = Robolectric.buildActivity(menu).setup().get();
         GridView gv = m.findViewById(R.id.gvFunctions);
         gv.performItemClick(null, n, n);
         Intent next = shadowOf(m).getNextStartedActivity();
-        return Robolectric.buildActivity(LInStoreActivity.class, next).setup().get();
+        return Robolectric.buildActivity(LInStoreActivity.class, next).setup();
+    }
+
+    private static LInStoreActivity open(Class<? extends Activity> menu, int n) {
+        return bill(menu, n).get();
     }
 
     private static void type(Activity a, int id, String text) {
@@ -141,6 +147,29 @@ public class LInStoreActivityTest extends AppTest {
         assertTrue(toast().contains("已上传, 不能重复上传"));
         assertEquals(1, server.getBills().size());
         assertEquals(no, text(a, R.id.tv_bill_no));
+    }
+
+    @Test
+    public void codesDeletedInDetailLeaveTheRetailBill() throws Exception {
+        ActivityController<LInStoreActivity> c = bill(LOutMainActivity.class, 0);
+        LInStoreActivity a = c.get();
+        scan(C1);
+        scan(C2);
+        BillDetailActivity d = BillDetailActivityTest.detail(c);
+        ListView lv = d.findViewById(R.id.listView);
+        ((CheckBox) lv.getAdapter().getView(0, null, lv).findViewById(R.id.list_select1)).setChecked(true);
+        d.findViewById(R.id.btn_delete).performClick();
+        InStoreActivityTest.confirm();
+        assertEquals("删除成功", toast());
+        c.resume();
+        assertEquals("总数量:1", text(a, R.id.tv_summary));
+        scan(C1);
+        assertNotEquals("此药监码已扫描,不能重复扫描!", toast());
+        assertEquals("总数量:2", text(a, R.id.tv_summary));
+        a.findViewById(R.id.btn_export).performClick();
+        File f = new File(SysDirs.getInstance().getExportDir(), "OrderList.txt");
+        RequestUpCheckMain sent = new Gson().fromJson(new String(Files.readAllBytes(f.toPath()), "UTF-8"), RequestUpCheckMain.class);
+        assertEquals(List.of(C2, C1), sent.Codes.stream().map(x -> x.Code).collect(Collectors.toList()));
     }
 
     private static void upload(Activity a) {

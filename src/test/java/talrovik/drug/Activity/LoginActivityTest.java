@@ -9,7 +9,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -80,9 +79,10 @@ public class LoginActivityTest extends AppTest {
     @Test
     public void registrationShowsDeviceCodeAndIsRefused() throws Exception {
         startServer(new File("target/upgrade-none"));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RegisterDialog.class).putExtra("ID", "8f3a21c9d7e45b60");
-        ActivityController<RegisterDialog> c = Robolectric.buildActivity(RegisterDialog.class, intent).setup();
-        RegisterDialog r = c.get();
+        LoginActivity a = start();
+        a.findViewById(R.id.btn_register).performClick();
+        Intent intent = shadowOf(a).getNextStartedActivity();
+        RegisterDialog r = Robolectric.buildActivity(RegisterDialog.class, intent).setup().get();
         assertEquals("7E45B60", ((TextView) r.findViewById(R.id.tv_device)).getText().toString());
         r.findViewById(R.id.btn_login).performClick();
         await(() -> "注册码获取失败".equals(dialogMessage()));
