@@ -377,13 +377,15 @@ public class BillManageActivity extends BaseActivity implements
                             String json1 = result.getProperty(0).toString();
                             // This service reports success only as the exact string "ok" in the
                             // first result property; any other text counts as a failed bill. When
-                            // the call returns null, the bill is neither marked uploaded nor added
-                            // to the failure text.
+                            // the call returns null, the bill is not marked uploaded and counts as
+                            // failed too.
                             if (json1.equals("ok")) {
                                 checkBusi.updateBillState(checkMainEntity.OrderId);
                             } else {
                                 failed += String.format("单据号:%s上传错误", checkMainEntity.billNo) + "\r\n";
                             }
+                        } else {
+                            failed += String.format("单据号:%s上传错误", checkMainEntity.billNo) + "\r\n";
                         }
                     } catch (Exception ex) {
                         // A failure on one bill is recorded with its exception message, and the
@@ -470,6 +472,8 @@ public class BillManageActivity extends BaseActivity implements
                             } else {
                                 failed += String.format("单据号:%s上传错误", checkMainEntity.billNo) + "\r\n";
                             }
+                        } else {
+                            failed += String.format("单据号:%s上传错误", checkMainEntity.billNo) + "\r\n";
                         }
                     } catch (Exception ex) {
                         failed += String.format("错误：%s", ex.getMessage()) + "\r\n";
@@ -555,6 +559,8 @@ public class BillManageActivity extends BaseActivity implements
                             } else {
                                 failed += String.format("单据号:%s上传错误", checkMainEntity.billNo) + "\r\n";
                             }
+                        } else {
+                            failed += String.format("单据号:%s上传错误", checkMainEntity.billNo) + "\r\n";
                         }
                     } catch (Exception ex) {
                         failed += String.format("错误：%s", ex.getMessage()) + "\r\n";
@@ -644,10 +650,12 @@ public class BillManageActivity extends BaseActivity implements
                 // All selected bills go into one JSON array written to OrderList.txt in the export
                 // directory.
                 FileUtility.WriteFile(SysDirs.getInstance().getExportDir() + File.separator, "OrderList.txt", strValue);
-                // Every selected bill is marked with updateBillState after export, including bills
-                // the export left out for having no codes.
+                // Every selected bill is marked with updateBillState after export, except bills the
+                // export left out for having no codes.
                 for (CheckMainEntity checkMainEntities : alCheckMain) {
-                    checkBusi.updateBillState(checkMainEntities.OrderId);
+                    if (checkBusi.getDetailList(checkMainEntities.billNo).size() > 0) {
+                        checkBusi.updateBillState(checkMainEntities.OrderId);
+                    }
                 }
                 ToastUtil.showMessage("导出成功！");
                 bindData();
@@ -655,7 +663,7 @@ public class BillManageActivity extends BaseActivity implements
             case R.id.btn_scan:
                 String upState = ((BaseItem) spbillstate.getSelectedItem()).getKey();
                 // Uploaded bills cannot be reopened for scanning. This check reads the state
-                // filter, not the selected bill itself.
+                // filter; the selected bill's own state is checked below.
                 if (upState.equals("1")) {
                     SoundPlayUtil.playError(this, "已经上传的不能再扫描");
                     return;
@@ -670,6 +678,10 @@ public class BillManageActivity extends BaseActivity implements
                     return;
                 }
                 CheckMainEntity entity1 = (CheckMainEntity) billMainAdapter.getItem(listItemID.get(0));
+                if ("1".equals(entity1.BillState)) {
+                    SoundPlayUtil.playError(this, "已经上传的不能再扫描");
+                    return;
+                }
                 bundle.putString("OrderType", entity1.OrderType);
                 bundle.putString("title", "继续采集扫描");
                 // Continued scanning always starts with FunType "1", whatever funType this screen

@@ -247,8 +247,9 @@ public class InStoreActivity extends BaseActivity  implements View.OnClickListen
 	private void initScanner() {
 		
 	    	try {
-                 // The reader's original active and scan-key flags are kept so onDestroy can put
-                 // them back. Failures are ignored so the receiver below is still registered.
+                 // The reader's original active and scan-key flags and its output and end-char
+                 // modes are kept so onDestroy can put them back. Failures are ignored so the
+                 // receiver below is still registered.
                  isActive = readerManager.GetActive();
                  if(!isActive) {
                 	 readerManager.SetActive(true);
@@ -258,6 +259,8 @@ public class InStoreActivity extends BaseActivity  implements View.OnClickListen
                  if (!enableScankey) {
                 	 readerManager.setEnableScankey(true);
                  }
+                 outPutMode = readerManager.getOutPutMode();
+                 endCharMode = readerManager.getEndCharMode();
 			} catch (Exception e) {
 			}
 
@@ -618,6 +621,7 @@ public class InStoreActivity extends BaseActivity  implements View.OnClickListen
 	
 		// Network calls run off the main thread. The outcome is posted to myHandler so the dialog
 		// and form reset happen on the UI thread.
+		final List<String> codes = new ArrayList<String>(durgArry);
 		new Thread(new Runnable() {
 			
 			@Override
@@ -639,7 +643,7 @@ public class InStoreActivity extends BaseActivity  implements View.OnClickListen
 					m.SuperviseNum="";
 					
 					List<RequestUpCheckDetail> list=new ArrayList<RequestUpCheckDetail>();
-					for(String d:durgArry){
+					for(String d:codes){
 						RequestUpCheckDetail detail=new RequestUpCheckDetail();
 						detail.Code=d;
 						detail.AuthorizedNo="";
@@ -685,7 +689,7 @@ public class InStoreActivity extends BaseActivity  implements View.OnClickListen
 				} catch (Exception e) {
 					Message message = myHandler.obtainMessage(-1);
 					message.arg1 = -1;
-					message.obj = e.getMessage();
+					message.obj = e.getMessage() != null ? e.getMessage() : e.toString();
 					myHandler.sendMessage(message);
 
 				}finally {
@@ -709,6 +713,7 @@ public class InStoreActivity extends BaseActivity  implements View.OnClickListen
 				false, null, null);
 		progressDialog.show();
 	
+		final List<String> codes = new ArrayList<String>(durgArry);
 		new Thread(new Runnable() {
 			
 			@Override
@@ -731,9 +736,9 @@ public class InStoreActivity extends BaseActivity  implements View.OnClickListen
 					m.Actor=ConfigParams.loginName;
 					m.ActDate=billdate;
 					
-					String[] list=new String[durgArry.size()];
-					for(Integer i=0;i<durgArry.size();i++){
-						list[i]=durgArry.get(i);
+					String[] list=new String[codes.size()];
+					for(Integer i=0;i<codes.size();i++){
+						list[i]=codes.get(i);
 					}
 					m.Codes=list;
 					Gson gson=new Gson(); 
@@ -767,7 +772,7 @@ public class InStoreActivity extends BaseActivity  implements View.OnClickListen
 				} catch (Exception e) {
 					Message message = myHandler.obtainMessage(-1);
 					message.arg1 = -1;
-					message.obj = e.getMessage();
+					message.obj = e.getMessage() != null ? e.getMessage() : e.toString();
 					myHandler.sendMessage(message);
 
 				}	finally {

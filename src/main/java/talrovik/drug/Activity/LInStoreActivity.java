@@ -706,6 +706,7 @@ public class LInStoreActivity extends BaseActivity implements View.OnClickListen
 		this.progressDialog = DlgUtility.ProgressDlg2(this, R.mipmap.ic_launcher, R.string.prompt, R.string.upload_bill_now, R.string.confirm, R.string.cancel,
 				false, false, null, null);
 		this.progressDialog.show();
+		final List<String> codes = new ArrayList<String>(durgArry);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -726,7 +727,7 @@ public class LInStoreActivity extends BaseActivity implements View.OnClickListen
 					requestmain.SuperviseMan = etsupervisemanno.getText().toString();
 					requestmain.SuperviseNum = etsupervisenumno.getText().toString();
 					List<RequestUpCheckDetail> list = new ArrayList<RequestUpCheckDetail>();
-					for (String item : durgArry) {
+					for (String item : codes) {
 						RequestUpCheckDetail requestDetail = new RequestUpCheckDetail();
 						requestDetail.Code = item;
 						requestDetail.AuthorizedNo = "";
@@ -765,7 +766,7 @@ public class LInStoreActivity extends BaseActivity implements View.OnClickListen
 				} catch (Exception ex) {
 					Message msg = myHandler.obtainMessage(-1);
 					msg.arg1 = -1;
-					msg.obj = ex.getMessage();
+					msg.obj = ex.getMessage() != null ? ex.getMessage() : ex.toString();
 					myHandler.sendMessage(msg);
 				} finally {
 					// Runs whether the upload succeeds, fails or throws, so the dialog never stays
@@ -840,6 +841,7 @@ public class LInStoreActivity extends BaseActivity implements View.OnClickListen
 		this.progressDialog = DlgUtility.ProgressDlg2(this, R.mipmap.ic_launcher, R.string.prompt, R.string.upload_bill_now, R.string.confirm, R.string.cancel,
 				false, false, null, null);
 		this.progressDialog.show();
+		final List<String> codes = new ArrayList<String>(durgArry);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -865,9 +867,9 @@ public class LInStoreActivity extends BaseActivity implements View.OnClickListen
 					requestmain.ActDate = billdate;
 
 					// Copies the codes in scan order into the array field that Gson serialises.
-					String[] arydrug = new String[durgArry.size()];
-					for (int i = 0; i < durgArry.size(); i++) {
-						arydrug[i] = durgArry.get(i);
+					String[] arydrug = new String[codes.size()];
+					for (int i = 0; i < codes.size(); i++) {
+						arydrug[i] = codes.get(i);
 					}
 					requestmain.Codes = arydrug;
 					Gson gson = new Gson();
@@ -896,7 +898,7 @@ public class LInStoreActivity extends BaseActivity implements View.OnClickListen
 				} catch (Exception ex) {
 					Message msg = myHandler.obtainMessage(-1);
 					msg.arg1 = -1;
-					msg.obj = ex.getMessage();
+					msg.obj = ex.getMessage() != null ? ex.getMessage() : ex.toString();
 					myHandler.sendMessage(msg);
 				} finally {
 					progressDialog.dismiss();

@@ -30,6 +30,12 @@ public class SoundPlayUtil {
 		// Each call creates a new player, so errors in quick succession can overlap their sounds
 		// while the message shows.
 		MediaPlayer mp = MediaPlayer.create(act, R.raw.error);
+		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			@Override
+			public void onCompletion(MediaPlayer player) {
+				player.release();
+			}
+		});
 		mp.start();
 		ToastUtil.showMessage(msg);
 	}

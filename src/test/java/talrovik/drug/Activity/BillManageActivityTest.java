@@ -10,6 +10,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -192,6 +194,43 @@ public class BillManageActivityTest extends AppTest {
             ShadowToast.reset();
         }
         assertEquals(2, server.getBills().size());
+    }
+
+    @Test
+    public void exportLeavesBillsWithoutCodesPending() {
+        bill("RK001", "PurchaseWareHouseIn", "1", C1);
+        bill("RK002", "PurchaseWareHouseIn", "1", C2);
+        busi.deleteCheckDetail("RK002", C2);
+        BillManageActivity m = open("1");
+        selectAll(m);
+        click(m, R.id.btn_export);
+        assertEquals("RK001", busi.getMainList("all", "1", "1").get(0).billNo);
+        assertEquals(1, busi.getMainList("all", "0", "1").size());
+    }
+
+    @Test
+    public void uploadWithAnEmptyReplyIsAFailure() throws Exception {
+        HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        s.createContext("/", ex -> {
+            byte[] b = "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body/></s:Envelope>".getBytes("UTF-8");
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        s.start();
+        ConfigParams.webUrl = "http://127.0.0.1:" + s.getAddress().getPort() + "/PDAService";
+        ConfigParams.runMode = 1;
+        bill("RK001", "PurchaseWareHouseIn", "1", C1);
+        BillManageActivity m = open("1");
+        selectAll(m);
+        confirm(m, R.id.btn_upload);
+        try {
+            await(() -> String.valueOf(toast()).startsWith("上传失败！原因："));
+        } finally {
+            s.stop(0);
+        }
+        assertTrue(toast().contains("单据号:RK001上传错误"));
+        assertEquals(1, busi.getMainList("all", "0", "1").size());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.android.scanner.impl.ReaderManager;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -18,11 +19,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import talrovik.drug.AppTest;
 import talrovik.drug.R;
@@ -310,6 +314,27 @@ public class InStoreActivityTest extends AppTest {
         await(() -> toast() != null);
         assertTrue(toast(), toast().startsWith("上传失败！原因：") && toast().contains("已上传"));
         assertEquals(1, server.getBills().size());
+    }
+
+    @Test
+    public void closingPutsTheScannerSettingsBack() throws Exception {
+        ReaderManager r = ReaderManager.getInstance();
+        r.setOutPutMode(2);
+        r.setEndCharMode(3);
+        drugBill(R.id.LinearLayout_RuKu_CG).destroy();
+        assertEquals(2, r.getOutPutMode());
+        assertEquals(3, r.getEndCharMode());
+    }
+
+    @Test
+    public void errorTonePlayerIsReleasedWhenItEnds() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((p, shadow) -> players.add(shadow));
+        drugBill(R.id.LinearLayout_RuKu_CG);
+        scan("96001010000000000001");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(1, players.size());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
     }
 
     @Test

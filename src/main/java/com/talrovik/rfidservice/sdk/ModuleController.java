@@ -10,6 +10,7 @@ import android.os.Handler;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Objects;
 
 import static com.talrovik.rfidservice.sdk.DataUtils.*;
 
@@ -155,7 +156,7 @@ public class ModuleController {
         if (tagList == null || map == null) return;
         boolean isEmpty = true;
         for (HashMap<String, String> item : tagList) {
-            if (map.get(KEY_EPC_TID).equals(item.get(KEY_EPC_TID))) {
+            if (Objects.equals(map.get(KEY_EPC_TID), item.get(KEY_EPC_TID))) {
                 isEmpty = false;
                 int old = Integer.valueOf(item.get(KEY_COUNT));
                 int add = Integer.valueOf(map.get(KEY_COUNT));
@@ -184,6 +185,7 @@ public class ModuleController {
         mDataListener = listener;
         isInventory = false;
         tagList.clear();
+        currInterval = 0;
         IntentFilter filter = new IntentFilter();
         filter.addAction(REPLY_SERVICE_START);
         filter.addAction(REPLY_ERROR);

@@ -33,7 +33,7 @@ public class ModuleControllerTest extends AppTest {
         public void onWriteTag(boolean ok) { events.add("write " + ok); }
         public void onLockTag(int t) { events.add("lock " + t); }
         public void onInventoryTag(byte[] epc, byte[] pc, byte n, float rssi, float freq) {
-            events.add("tag " + byteToHexStr(epc) + " " + byteToHexStr(pc) + " " + n + " " + rssi + " " + freq);
+            events.add("tag " + (epc == null ? "-" : byteToHexStr(epc)) + " " + byteToHexStr(pc) + " " + n + " " + rssi + " " + freq);
         }
         public void onRefreshModule() { events.add("refresh"); }
         public void onSetBeep() { events.add("beep"); }
@@ -102,6 +102,12 @@ public class ModuleControllerTest extends AppTest {
         assertEquals("3000", mc.tagList.get(0).get(KEY_PC));
         assertEquals("-55.5", mc.tagList.get(0).get(KEY_RSSI));
         assertEquals("e2ff0001", mc.tagList.get(1).get(KEY_EPC_TID));
+        // a reply without its tag id gets a row of its own
+        Bundle noId = tag("e20010ab", 1);
+        noId.remove(KEY_EPC_TID);
+        reply(REPLY_INVENTORY_TAG, noId);
+        assertEquals("tag - 3000 1 -55.5 920.5", events.get(5));
+        assertEquals(3, mc.tagList.size());
         mc.close();
     }
 
