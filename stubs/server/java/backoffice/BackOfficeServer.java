@@ -362,19 +362,29 @@ public class BackOfficeServer {
         }
     }
 
-    // 版本按字符串比较取最大, 与终端比较版本的方式一致
+    // 版本按数字逐段比较取最大 (非数字的段按字符串), 与终端比较版本的方式一致
     private static String newest(File dir, String prefix) {
         String best = null;
         String[] names = dir.list();
         for (String n : names == null ? new String[0] : names) {
             if (n.startsWith(prefix) && n.endsWith(".apk")) {
                 String v = n.substring(prefix.length(), n.length() - 4);
-                if (best == null || v.compareTo(best) > 0) {
+                if (best == null || compareVersion(v, best) > 0) {
                     best = v;
                 }
             }
         }
         return best;
+    }
+
+    private static int compareVersion(String v1, String v2) {
+        String[] a = v1.split("\\."), b = v2.split("\\.");
+        for (int i = 0; i < a.length || i < b.length; i++) {
+            String x = i < a.length ? a[i] : "0", y = i < b.length ? b[i] : "0";
+            int c = x.matches("\\d+") && y.matches("\\d+") ? new java.math.BigInteger(x).compareTo(new java.math.BigInteger(y)) : x.compareTo(y);
+            if (c != 0) return c;
+        }
+        return 0;
     }
 
     private File inside(String relative) throws IOException {

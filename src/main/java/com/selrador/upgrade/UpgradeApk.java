@@ -17,12 +17,16 @@ import androidx.core.content.FileProvider;
 
 import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
@@ -79,12 +83,10 @@ public class UpgradeApk {
                     String pathnm = files[i].getName();
                     pathnm = pathnm.toLowerCase();
                     if (pathnm.endsWith(".apk")) {
-                        int excval = pathnm.compareTo(saveName);
-                        if (excval < 0)
+                        if (isOlder(pathnm, saveName))
                             files[i].delete();
                     } else if (pathnm.endsWith(".zip")) {
-                        int excval = pathnm.compareTo(savezipname);
-                        if (excval < 0)
+                        if (isOlder(pathnm, savezipname))
                             files[i].delete();
                     }
                 }
@@ -139,7 +141,7 @@ public class UpgradeApk {
                             if (rst == 1) {
                                 postMsg(handler, 200, "下载完成，请稍候...");
                                 //判断是否下载好
-                                sapkpath = pathrootstr + tfileName;
+                                sapkpath = new File(pathrootstr, tfileName).getPath();
                                 File apkpath = new File(sapkpath);
                                 if (apkpath.exists()) {
                                     status = "true";
@@ -149,6 +151,12 @@ public class UpgradeApk {
                                         rstk = upZipFile2(apkpath, pathrootstr + File.separator, allln, fileExt, isszip, handler);
                                         if (rstk != null && rstk.size() > 0) {
                                             sapkpath = rstk.get(0);
+                                        }
+                                        for (int i = 0; rstk != null && i < rstk.size(); i++) {
+                                            if (rstk.get(i).toLowerCase().endsWith(fileExt.toLowerCase())) {
+                                                sapkpath = rstk.get(i);
+                                                break;
+                                            }
                                         }
                                         if (sapkpath == null || sapkpath.equalsIgnoreCase("")) {
                                             status = "false";
@@ -255,7 +263,12 @@ public class UpgradeApk {
             beginCount = 0;
         }
         if (goadwit && sumcnt == beginCount)
-            return 1;
+            return checkMd5(file, postslcMd5);
+        //服务器未按断点续传返回时，从头写入
+        if (goadwit && httpURLConnection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+            goadwit = false;
+            beginCount = 0;
+        }
         FileOutputStream fileOutputStream;
         if (goadwit)
             fileOutputStream = new FileOutputStream(file, true);
@@ -288,7 +301,50 @@ public class UpgradeApk {
         if (inputStream != null) {
             inputStream.close();
         }
-        return 1;
+        return checkMd5(file, postslcMd5);
+    }
+
+    //校验下载文件的MD5，不一致时删除文件，下次重新下载
+    private int checkMd5(File file, String postslcMd5) throws IOException {
+        MessageDigest digest;
+        try {
+            digest = MessageDigest.getInstance("MD5");
+        } catch (NoSuchAlgorithmException e) {
+            throw new IOException(e);
+        }
+        try (InputStream inputStream = new FileInputStream(file)) {
+            byte[] buffer = new byte[1024 * 8];
+            int length;
+            while ((length = inputStream.read(buffer)) != -1) {
+                digest.update(buffer, 0, length);
+            }
+        }
+        if (String.format("%032x", new BigInteger(1, digest.digest())).equalsIgnoreCase(postslcMd5))
+            return 1;
+        file.delete();
+        return 0;
+    }
+
+    /**
+     * 按数字逐段比较版本号，如1.0.10高于1.0.9；非数字的段按字符串比较
+     */
+    private static int compareVersion(String v1, String v2) {
+        String[] a = v1.split("\\."), b = v2.split("\\.");
+        for (int i = 0; i < a.length || i < b.length; i++) {
+            String x = i < a.length ? a[i] : "0", y = i < b.length ? b[i] : "0";
+            int c = x.matches("\\d+") && y.matches("\\d+") ? new BigInteger(x).compareTo(new BigInteger(y)) : x.compareTo(y);
+            if (c != 0)
+                return c;
+        }
+        return 0;
+    }
+
+    //是否为同一包名下版本较低的文件，current如：包名_版本号.apk
+    private static boolean isOlder(String pathnm, String current) {
+        current = current.toLowerCase();
+        int at = current.lastIndexOf('_') + 1;
+        return pathnm.startsWith(current.substring(0, at))
+                && compareVersion(pathnm.substring(at, pathnm.length() - 4), current.substring(at, current.length() - 4)) < 0;
     }
 
     /**
@@ -322,6 +378,10 @@ public class UpgradeApk {
                 if (!destPath.equals(basePath) && !destPath.startsWith(basePath + File.separator)) {
                     zipfile.close();
                     throw new IOException("Invalid zip entry: " + zipEntry.getName());
+                }
+                if (zipEntry.isDirectory()) {
+                    fileurl.mkdirs();
+                    continue;
                 }
                 if (!fileurl.exists()) {
                     File fileParent = fileurl.getParentFile();

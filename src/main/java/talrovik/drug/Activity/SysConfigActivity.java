@@ -55,6 +55,7 @@ import talrovik.drug.utility.CommonMethod;
 import talrovik.drug.utility.DlgUtility;
 import talrovik.drug.utility.SoundPlayUtil;
 import talrovik.drug.utility.SysSharedPreference;
+import talrovik.drug.utility.UpgradeApk;
 
 /**
  * Settings screen for the service address, auto order, antenna power and scan type, plus a check
@@ -228,7 +229,7 @@ public class SysConfigActivity extends BaseActivity implements View.OnClickListe
 
                     Message msg = myHandler.obtainMessage(1);
                     msg.arg1 = 1;
-                    msg.obj = e.getMessage();
+                    msg.obj = e.getMessage() != null ? e.getMessage() : e.toString();
                     myHandler.sendMessage(msg);
                 }
 
@@ -241,10 +242,12 @@ public class SysConfigActivity extends BaseActivity implements View.OnClickListe
 
     /**
      * Only what == 1 is handled. Its obj is shown through toString(), so every such message must
-     * carry a non-null obj.
+     * carry a non-null obj. Nothing is shown once the screen is finishing or destroyed.
      */
     Handler myHandler = new Handler() {
         public void handleMessage(android.os.Message msg) {
+            if (isFinishing() || isDestroyed())
+                return;
             switch (msg.what) {
                 case 1:
                     DlgUtility.getAlertDlg(SysConfigActivity.this,
@@ -293,9 +296,8 @@ public class SysConfigActivity extends BaseActivity implements View.OnClickListe
                     if (jsonArray.length() > 0) {
                         JSONObject getupver = (JSONObject) jsonArray.get(0);
                         String upVersionFileName = getupver.get("Version").toString();
-                        // Versions are compared as strings, character by character, so "1.10"
-                        // sorts before "1.9".
-                        if (upVersionFileName.compareTo(CommonMethod.getVersion(SysConfigActivity.this)) <= 0)
+                        // Versions are compared number by number, so "1.10" is newer than "1.9".
+                        if (UpgradeApk.compareVersion(upVersionFileName, CommonMethod.getVersion(SysConfigActivity.this)) <= 0)
                             postMsg(myHandler, 1, "系统已为最新");
                         else {
                             postMsg(myHandler, 1, "新版本下载中...");
@@ -329,7 +331,7 @@ public class SysConfigActivity extends BaseActivity implements View.OnClickListe
                 } catch (Exception e) {
                     Message msg = myHandler.obtainMessage(1);
                     msg.arg1 = 1;
-                    msg.obj = e.getMessage();
+                    msg.obj = e.getMessage() != null ? e.getMessage() : e.toString();
                     myHandler.sendMessage(msg);
                     e.printStackTrace();
                 }
@@ -339,7 +341,7 @@ public class SysConfigActivity extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * Always writes to the same path and overwrites any earlier download. Network errors are only
+     * Always writes to the same path; an earlier download is deleted first. Network errors are only
      * logged and the file is still returned, so the caller must check its contents.
      */
     protected File downLoadFile(String httpUrl) throws IOException {
@@ -350,6 +352,7 @@ public class SysConfigActivity extends BaseActivity implements View.OnClickListe
         strLoadPath = "/sdcard/update/updata.apk";
         // 接着是文件名称
         File file = new File(strLoadPath);
+        file.delete();
         try {
             URL url = new URL(httpUrl);
             try {

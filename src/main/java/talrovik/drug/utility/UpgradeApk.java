@@ -19,15 +19,19 @@ import androidx.core.content.FileProvider;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
@@ -91,11 +95,11 @@ public class UpgradeApk {
                 while (files!=null && inc<files.length){
                     String fname=files[inc].getName().toLowerCase();
                     if (fname.endsWith(".apk")){
-                        if (fname.compareTo(apkfile)<0){
+                        if (isOlder(fname, apkfile)){
                             files[inc].delete();
                         }
                     }else if (fname.endsWith(".zip")){
-                        if (fname.compareTo(zipfile)<0){
+                        if (isOlder(fname, zipfile)){
                             files[inc].delete();
                         }
                     }
@@ -162,7 +166,7 @@ public class UpgradeApk {
                                     md5, filesize, msgHandler) == 1);
                             if (isFlag) {
                                 postMsg(msgHandler, 200, "下载完成，请稍候...");
-                                apkfullpath = rootDir + targetname;
+                                apkfullpath = new File(rootDir, targetname).getPath();
                                 File fl = new File(apkfullpath);
                                 isFlag = fl.exists();
                                 if (isFlag) {
@@ -175,6 +179,12 @@ public class UpgradeApk {
                                                 msgHandler);
                                         if (ls != null && ls.size() > 0)
                                             apkfullpath = ls.get(0);
+                                        for (int i = 0; ls != null && i < ls.size(); i++) {
+                                            if (ls.get(i).toLowerCase().endsWith(fileext.toLowerCase())) {
+                                                apkfullpath = ls.get(i);
+                                                break;
+                                            }
+                                        }
                                         isFlag = !(apkfullpath == null || apkfullpath
                                                 .equalsIgnoreCase(""));
                                         if (!isFlag) {
@@ -251,7 +261,7 @@ public class UpgradeApk {
         if (Build.VERSION.SDK_INT >= 26) {
             Uri contentUri = FileProvider.getUriForFile(mContext, "talrovik.drug", file);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setDataAndType(contentUri,"application/vnd.android.package-archive");
         }else{
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -280,7 +290,7 @@ public class UpgradeApk {
             install.setAction(Intent.ACTION_VIEW);
             Uri apkuri;
             if (Build.VERSION.SDK_INT >= 24) {
-                install.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 apkuri =  FileProvider
                         .getUriForFile(mContext, "talrovik.drug.fileprovider", apkfile);
             } else {
@@ -337,8 +347,13 @@ public class UpgradeApk {
         } else {
             filesize = 0;
         }
-        //文件完成下载，直接返回
-        if (isFlag && FileSize == filesize) return 1;
+        //文件完成下载，校验后返回
+        if (isFlag && FileSize == filesize) return checkMd5(saveFile, md5);
+        //服务器未按断点续传返回时，从头写入
+        if (isFlag && conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+            isFlag = false;
+            filesize = 0;
+        }
 
         FileOutputStream outputStream;
         if (isFlag) {
@@ -373,7 +388,48 @@ public class UpgradeApk {
             in.close();
         }
 
-        return 1;
+        return checkMd5(saveFile, md5);
+    }
+
+    //校验下载文件的md5值，不一致时删除文件，下次重新下载
+    private int checkMd5(File file, String md5) throws IOException {
+        MessageDigest digest;
+        try {
+            digest = MessageDigest.getInstance("MD5");
+        } catch (NoSuchAlgorithmException e) {
+            throw new IOException(e);
+        }
+        try (InputStream in = new FileInputStream(file)) {
+            byte[] buffer = new byte[1024 * 8];
+            int byteread;
+            while ((byteread = in.read(buffer)) != -1) {
+                digest.update(buffer, 0, byteread);
+            }
+        }
+        if (String.format("%032x", new BigInteger(1, digest.digest())).equalsIgnoreCase(md5)) return 1;
+        file.delete();
+        return 0;
+    }
+
+    /**
+     * 按数字逐段比较版本号，如1.10高于1.9；非数字的段按字符串比较
+     */
+    public static int compareVersion(String v1, String v2) {
+        String[] a = v1.split("\\."), b = v2.split("\\.");
+        for (int i = 0; i < a.length || i < b.length; i++) {
+            String x = i < a.length ? a[i] : "0", y = i < b.length ? b[i] : "0";
+            int c = x.matches("\\d+") && y.matches("\\d+") ? new BigInteger(x).compareTo(new BigInteger(y)) : x.compareTo(y);
+            if (c != 0) return c;
+        }
+        return 0;
+    }
+
+    //是否为同一包名下版本较低的文件，current如：包名_版本号.apk
+    private static boolean isOlder(String fname, String current) {
+        current = current.toLowerCase();
+        int at = current.lastIndexOf('_') + 1;
+        return fname.startsWith(current.substring(0, at))
+                && compareVersion(fname.substring(at, fname.length() - 4), current.substring(at, current.length() - 4)) < 0;
     }
 
     //获取平台中最新的版本号
@@ -464,6 +520,10 @@ public class UpgradeApk {
                 File fl = new File(zipEntryPath);
                 if (!isInsideDir(desDir, fl)) {
                     throw new IOException("Zip entry outside target folder: " + item.getName());
+                }
+                if (item.isDirectory()) {
+                    fl.mkdirs();
+                    continue;
                 }
                 if (!fl.exists()) {
                     File pfl = fl.getParentFile();

@@ -99,12 +99,25 @@ public class DataUpgradeApkTest extends AppTest {
         serve();
         write(new File(save + PKG + "_1.0.1.apk"), "old");
         write(new File(save + PKG + "_1.0.1.zip"), "old");
+        write(new File(save + PKG + "_1.0.10.apk"), "newer");
+        write(new File(save + "other.app_1.0.1.apk"), "other");
         JSONObject r = fetch("1.0.2", true);
         assertTrue(r.getString("message"), r.getBoolean("status"));
         assertEquals("压缩的 1.0.2", read(r.getString("filefullpath")));
         assertTrue(new File(save + PKG + "_1.0.2.zip").isFile());
         assertFalse(new File(save + PKG + "_1.0.1.apk").exists());
         assertFalse(new File(save + PKG + "_1.0.1.zip").exists());
+        assertTrue(new File(save + PKG + "_1.0.10.apk").exists());
+        assertTrue(new File(save + "other.app_1.0.1.apk").exists());
+    }
+
+    @Test
+    public void saveFolderWithoutSeparator() throws Exception {
+        serve();
+        save = save.substring(0, save.length() - 1);
+        JSONObject r = fetch("1.0.2", false);
+        assertTrue(r.getString("message"), r.getBoolean("status"));
+        assertEquals("程序 1.0.2", read(r.getString("filefullpath")));
     }
 
     @Test
@@ -114,6 +127,20 @@ public class DataUpgradeApkTest extends AppTest {
         String part = save + PKG + "_1.0.2.apk";
         byte[] whole = Files.readAllBytes(new File(part).toPath());
         Files.write(new File(part).toPath(), Arrays.copyOf(whole, 4));
+        assertTrue(fetch("1.0.2", false).getBoolean("status"));
+        assertEquals("程序 1.0.2", read(part));
+    }
+
+    @Test
+    public void partOfOtherContentIsRefusedByItsMd5AndFetchedAgain() throws Exception {
+        serve();
+        assertTrue(fetch("1.0.2", false).getBoolean("status"));
+        String part = save + PKG + "_1.0.2.apk";
+        write(new File(part), "old!");
+        JSONObject r = fetch("1.0.2", false);
+        assertFalse(r.getBoolean("status"));
+        assertEquals("升级文件下载失败", r.getString("message"));
+        assertFalse(new File(part).exists());
         assertTrue(fetch("1.0.2", false).getBoolean("status"));
         assertEquals("程序 1.0.2", read(part));
     }

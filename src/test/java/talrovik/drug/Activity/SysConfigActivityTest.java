@@ -1,5 +1,6 @@
 package talrovik.drug.Activity;
 
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -10,6 +11,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -102,6 +104,27 @@ public class SysConfigActivityTest extends AppTest {
         await(() -> "安装包校验失败".equals(dialogMessage()));
         assertEquals("[/UpLoaded/PCDrugCode/2.0.apk]", server.getServed().toString());
         assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
+    public void upgradeComparesVersionsNumberByNumber() throws Exception {
+        startServer(upgrades("1.9", "1.10"));
+        SysConfigActivity a = start();
+        shadowOf(a.getPackageManager()).getInternalMutablePackageInfo(a.getPackageName()).versionName = "1.9";
+        a.findViewById(R.id.btn_upgraph).performClick();
+        await(() -> "安装包校验失败".equals(dialogMessage()));
+        assertEquals("[/UpLoaded/PCDrugCode/1.10.apk]", server.getServed().toString());
+    }
+
+    @Test
+    public void noDialogOnceTheScreenIsLeft() throws Exception {
+        startServer(tmp.newFolder());
+        SysConfigActivity a = start();
+        a.findViewById(R.id.btn_save_param).performClick();
+        a.findViewById(R.id.title_left_btn).performClick();
+        for (int i = 0; i < 200 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(50);
+        ShadowLooper.idleMainLooper();
+        assertNull(dialogMessage());
     }
 
     @Test
