@@ -252,7 +252,7 @@ public class DownMainActivity extends BaseActivity {
                                     // This case uses what=1, so the reason appears in the modal
                                     // prompt, not the failure toast. arg1 is never read by
                                     // myHandler.
-                                    if (b==null){
+                                    if (b.length==0){
                                         Message msg = myHandler.obtainMessage(1);
                                         msg.arg1 = -1;
                                         msg.obj = "下载文件为空";
@@ -262,6 +262,8 @@ public class DownMainActivity extends BaseActivity {
                                     FileUtility.writeFile(file, b, 0, b.length);
                                     num += b.length;
                                     filelength1 -= b.length;
+                                } else {
+                                    throw new IOException("服务器未返回数据");
                                 }
                             }
 
@@ -349,7 +351,7 @@ public class DownMainActivity extends BaseActivity {
                                 SoapObject soap_data = soapService.DownBasicData(downkhyc.filepath, num,2048);
                                 if (soap_data != null){
                                     byte[] b= Base64.decode(soap_data.getProperty(0).toString(),Base64.DEFAULT);
-                                    if(b==null){
+                                    if(b.length==0){
                                         Message msg = myHandler.obtainMessage(1);
                                         msg.arg1 = -1;
                                         msg.obj = "下载文件为空";
@@ -359,6 +361,8 @@ public class DownMainActivity extends BaseActivity {
                                     FileUtility.writeFile(file, b, 0, b.length);
                                     num += b.length;
                                     filelength1 -= b.length;
+                                } else {
+                                    throw new IOException("服务器未返回数据");
                                 }
                             }
                             progressDialog.setProgress(40);
@@ -438,6 +442,10 @@ public class DownMainActivity extends BaseActivity {
                     msg.obj = String.format("导入药品信息成功，共导入%d条数据.",size);
                     myHandler.sendMessage(msg) ;
                 }catch (Exception e){
+                    Message msg = myHandler.obtainMessage(-1);
+                    msg.arg1 = -1;
+                    msg.obj = e.getMessage();
+                    myHandler.sendMessage(msg) ;
                 } finally {
                     progressDialog.setProgress(100);
                     progressDialog.dismiss();
@@ -478,7 +486,10 @@ public class DownMainActivity extends BaseActivity {
                     msg.obj = String.format("导入往来单位成功，共导入%d条数据.",dataArryList.size());
                     myHandler.sendMessage(msg) ;
                 }catch (Exception e){
-
+                    Message msg = myHandler.obtainMessage(-1);
+                    msg.arg1 = -1;
+                    msg.obj = e.getMessage();
+                    myHandler.sendMessage(msg) ;
                 } finally {
                     progressDialog.setProgress(100);
                     progressDialog.dismiss();
@@ -487,7 +498,7 @@ public class DownMainActivity extends BaseActivity {
         }).start();
     }
 
-    public List<ResponseDownBasic.DataArry> getFileContent(File filePath) {
+    public List<ResponseDownBasic.DataArry> getFileContent(File filePath) throws IOException {
         List<ResponseDownBasic.DataArry> list = new ArrayList<ResponseDownBasic.DataArry>();
 
         // 跳过目录, 只读取txt文件
@@ -496,9 +507,9 @@ public class DownMainActivity extends BaseActivity {
             // endsWith("txt") also matches names without a dot before "txt". Directories and other
             // files yield an empty list.
             if (filePath.getName().endsWith("txt")) {
-
+                InputStream instream = null;
                 try {
-                    InputStream instream = new FileInputStream(filePath);
+                    instream = new FileInputStream(filePath);
                     InputStream inputStream = new BufferedInputStream(instream);
                     BufferedReader buffreader = null;
                     String charset = getCharset(filePath); // 判断文件编码格式
@@ -541,24 +552,29 @@ public class DownMainActivity extends BaseActivity {
                     }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    throw e;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    throw e;
+                } finally {
+                    if (instream != null)
+                        instream.close();
                 }
             }
         }
         return list;
     }
 
-    public int getFileContent_New(File filePath) {
+    public int getFileContent_New(File filePath) throws IOException {
         List<DrugEntity> list = new ArrayList<DrugEntity>();
         int sizeSum=0;
         // 跳过目录, 只读取txt文件
         if (filePath.isDirectory()) {
         } else {
             if (filePath.getName().endsWith("txt")) {
-
+                InputStream instream = null;
                 try {
-                    InputStream instream = new FileInputStream(filePath);
+                    instream = new FileInputStream(filePath);
                     InputStream inputStream = new BufferedInputStream(instream);
                     BufferedReader buffreader = null;
                     String charset = getCharset(filePath); // 判断文件编码格式
@@ -634,13 +650,18 @@ public class DownMainActivity extends BaseActivity {
                     }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    throw e;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    throw e;
+                } finally {
+                    if (instream != null)
+                        instream.close();
                 }
             }
         }
-        // Returns 0 for a directory, a name not ending in "txt", or a file that cannot be opened.
-        // Rows already inserted before an IOException stay in the table.
+        // Returns 0 for a directory or a name not ending in "txt". A file that cannot be opened or
+        // read throws IOException; rows already inserted before it stay in the table.
         return sizeSum;
     }
 
@@ -660,8 +681,10 @@ public class DownMainActivity extends BaseActivity {
             // bytes when no byte-order mark matched.
             bis.mark(0);
             int read = bis.read(first3Bytes, 0, 3);
-            if (read == -1)
+            if (read == -1) {
+                bis.close();
                 return charset;
+            }
             // Byte-order marks are checked first: FF FE means UTF-16LE, FE FF means UTF-16BE, and
             // EF BB BF means UTF-8.
             if (first3Bytes[0] == (byte) 0xFF && first3Bytes[1] == (byte) 0xFE) {

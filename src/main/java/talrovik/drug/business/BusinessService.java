@@ -32,6 +32,8 @@ public class BusinessService implements IBusinessService {
     @Override
     public SoapObject HttpData(String requestData) throws IOException, XmlPullParserException{
         SoapObject requestBody = new SoapObject(NAMESPACE, "HttpData");
+        // 入参
+        requestBody.addProperty("requestData", requestData);
         // 调用WCF服务
         SoapObject responseBody = accessWcf(requestBody, "HttpData", billTimeOut);
         return responseBody;

@@ -41,8 +41,9 @@ public class CheckBusi {
 
 		ResponseUpResult ret = new ResponseUpResult();
 		String sql;
+		Cursor nlist = null;
 		try{
-			Cursor nlist = sqlite.exeRawQuery(sql_sel, sel_args);
+			nlist = sqlite.exeRawQuery(sql_sel, sel_args);
 			String BillState;
 			if(!nlist.moveToFirst())
 			{
@@ -75,6 +76,9 @@ public class CheckBusi {
 			ret.setState("0");
 			ret.setMessage(ex.getMessage());
 			return ret;
+		}finally{
+			if(nlist != null)
+				nlist.close();
 		}
 		return ret;
 	}
@@ -121,10 +125,11 @@ public class CheckBusi {
 			args = new String[]{OrderType, BillState, FunType};
 		}
 		List<CheckMainEntity> list = new ArrayList<>();
+		Cursor nlist = null;
 		try {
 			// A failed query is swallowed. The caller gets the rows read before the error, or an
 			// empty list.
-			Cursor nlist= sqlite.exeRawQuery(sql, args);
+			nlist= sqlite.exeRawQuery(sql, args);
 			while (nlist.moveToNext()){
 				CheckMainEntity item = new CheckMainEntity();
 
@@ -150,6 +155,9 @@ public class CheckBusi {
 				list.add(item);
 			}
 		}catch(Exception ex){
+		}finally{
+			if(nlist != null)
+				nlist.close();
 		}
 		return list;
 	}
@@ -184,8 +192,9 @@ public class CheckBusi {
 		int i = 0;
 		List<CheckDetailEntity> list = new ArrayList<>();
 		DrugInfoBusi drugInfoBusi = new DrugInfoBusi(context);
+		Cursor nlist = null;
 		try {
-			Cursor nlist= sqlite.exeRawQuery(sql, new String[]{OrderId});
+			nlist= sqlite.exeRawQuery(sql, new String[]{OrderId});
 			while (nlist.moveToNext()){
 				CheckDetailEntity item = new CheckDetailEntity();
 				item.drugCode = nlist.getString(nlist.getColumnIndex("drugCode"));
@@ -209,6 +218,9 @@ public class CheckBusi {
 				list.add(item);
 			}
 		}catch(Exception ex){
+		}finally{
+			if(nlist != null)
+				nlist.close();
 		}
 		return list;
 	}
@@ -222,8 +234,9 @@ public class CheckBusi {
 				int i = 0;
 		List<CheckDetailEntity> list = new ArrayList<>();
 		DrugInfoBusi drugInfoBusi = new DrugInfoBusi(context);
+		Cursor nlist = null;
 		try {
-			Cursor nlist= sqlite.exeRawQuery(sql, new String[]{billNo});
+			nlist= sqlite.exeRawQuery(sql, new String[]{billNo});
 			while (nlist.moveToNext()){
 				CheckDetailEntity item = new CheckDetailEntity();
 				item.drugCode = nlist.getString(nlist.getColumnIndex("drugCode"));
@@ -236,6 +249,9 @@ public class CheckBusi {
 				list.add(item);
 			}
 		}catch(Exception ex){
+		}finally{
+			if(nlist != null)
+				nlist.close();
 		}
 		return list;
 	}
@@ -246,8 +262,9 @@ public class CheckBusi {
 		int i = 0;
 		List<ScanDetailEntity> list = new ArrayList<>();
 		DrugInfoBusi drugInfoBusi = new DrugInfoBusi(context);
+		Cursor nlist = null;
 		try {
-			Cursor nlist= sqlite.exeRawQuery(sql, new String[]{OrderId});
+			nlist= sqlite.exeRawQuery(sql, new String[]{OrderId});
 			while (nlist.moveToNext()){
 				ScanDetailEntity item = new ScanDetailEntity();
 				item.drugCode = nlist.getString(nlist.getColumnIndex("drugCode"));
@@ -269,6 +286,9 @@ public class CheckBusi {
 				list.add(item);
 			}
 		}catch(Exception ex){
+		}finally{
+			if(nlist != null)
+				nlist.close();
 		}
 		return list;
 	}
@@ -278,7 +298,7 @@ public class CheckBusi {
 		// comparisons are case-sensitive.
 		String sql = "select drugCode from checkMain M left join checkDetail D on D.[OrderId]=M.[billNo] " +
 				"where D.drugCode=? and M.[OrderType]=?";
-		Cursor nlist;
+		Cursor nlist = null;
 		String drugCode1 = "";
 		try {
 			nlist= sqlite.exeRawQuery(sql, new String[]{drugCode, OrderType});
@@ -290,6 +310,9 @@ public class CheckBusi {
 			if(drugCode1.equals(drugCode))
 				return true;
 		}catch(Exception ex){
+		}finally{
+			if(nlist != null)
+				nlist.close();
 		}
 		return false;
 	}

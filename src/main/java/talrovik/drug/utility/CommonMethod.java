@@ -158,7 +158,7 @@ public class CommonMethod {
      * @param token
      * @return 响应内容返回String字符
      */
-    public static String httpGet(String serviceUrl, int timeout, Map<String, String> headerList, String token) {
+    public static synchronized String httpGet(String serviceUrl, int timeout, Map<String, String> headerList, String token) {
         InputStream inputStream = getInputStream(serviceUrl, timeout, headerList, token);
         // 请求失败时没有响应流
         if (inputStream == null) {
@@ -202,7 +202,6 @@ public class CommonMethod {
 
     /**
      * Returns null unless the status is 200, and the caller must close the stream and disconnect.
-     * Only the connect timeout is set here.
      */
     public static InputStream getInputStream(String serviceUrl, int timeout, Map<String, String> headerList, String token) {
         InputStream inputStream = null;
@@ -213,6 +212,8 @@ public class CommonMethod {
                 httpURLConnection = (HttpURLConnection) url.openConnection();
                 // 设置连接超时时间
                 httpURLConnection.setConnectTimeout(timeout);
+                //设置读取超时时间
+                httpURLConnection.setReadTimeout(timeout);
                 //设置请求方式
                 httpURLConnection.setRequestMethod("GET");
                 // 设置token

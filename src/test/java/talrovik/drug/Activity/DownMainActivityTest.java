@@ -3,24 +3,32 @@ package talrovik.drug.Activity;
 import android.app.Activity;
 import android.content.DialogInterface;
 
+import com.google.gson.Gson;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.ksoap2.serialization.SoapObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.Random;
 
 import talrovik.drug.AppTest;
 import talrovik.drug.R;
+import talrovik.drug.business.BusinessService;
 import talrovik.drug.business.CustomerBusi;
 import talrovik.drug.business.DrugInfoBusi;
 import talrovik.drug.constants.ConfigParams;
+import talrovik.drug.entity.response.ResponseDownBasic;
 import talrovik.drug.utility.SysDirs;
 
 import static org.junit.Assert.assertEquals;
@@ -101,6 +109,37 @@ public class DownMainActivityTest extends AppTest {
         await(() -> toast() != null);
         assertTrue(toast(), toast().startsWith("下载失败！原因："));
         assertEquals(0, new CustomerBusi(a).getCustomerInfo().size());
+    }
+
+    @Test
+    public void downloadOfAFileShorterThanAnnouncedEndsAsAFailure() throws Exception {
+        startServer(tmp.newFolder());
+        DownMainActivity a = start(1);
+        a.soapService = new BusinessService() {
+            @Override
+            public SoapObject GetBasicInfo(String dataType) throws IOException, XmlPullParserException {
+                SoapObject soap = super.GetBasicInfo(dataType);
+                // the back office rewrites its file, shorter, after it announced the length
+                String path = new Gson().fromJson(soap.getProperty(0).toString(), ResponseDownBasic.class).filepath;
+                try (RandomAccessFile f = new RandomAccessFile(path, "rw")) {
+                    f.setLength(f.length() / 2);
+                }
+                return soap;
+            }
+
+            int calls;
+
+            @Override
+            public SoapObject DownBasicData(String filePath, long position, int bufferLen) throws IOException, XmlPullParserException {
+                // an endless chunk loop ends here, before the stand-in is stopped
+                if (++calls > 100) throw new IOException("endless download");
+                return super.DownBasicData(filePath, position, bufferLen);
+            }
+        };
+        tap(a, R.id.LinearLayout_Down_C);
+        await(() -> "下载文件为空".equals(dialogMessage()));
+        tap(a, R.id.LinearLayout_Down_D);
+        await(() -> "下载文件为空".equals(dialogMessage()));
     }
 
     @Test
