@@ -95,12 +95,15 @@ public class BackOfficeServer {
         return new ArrayList<>(served);
     }
 
-    public synchronized void stop() {
+    // 不持锁停止: 仍在处理的请求要取得锁才能结束
+    public void stop() {
         server.stop(0);
-        for (String zip : zips) {
-            new File(zip).delete();
+        synchronized (this) {
+            for (String zip : zips) {
+                new File(zip).delete();
+            }
+            zips.clear();
         }
-        zips.clear();
     }
 
     public static void main(String[] args) throws IOException {

@@ -17,16 +17,12 @@ import androidx.core.content.FileProvider;
 
 import java.io.BufferedInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
@@ -83,10 +79,10 @@ public class UpgradeApk {
                     String pathnm = files[i].getName();
                     pathnm = pathnm.toLowerCase();
                     if (pathnm.endsWith(".apk")) {
-                        if (isOlder(pathnm, saveName))
+                        if (talrovik.drug.utility.UpgradeApk.isOlder(pathnm, saveName))
                             files[i].delete();
                     } else if (pathnm.endsWith(".zip")) {
-                        if (isOlder(pathnm, savezipname))
+                        if (talrovik.drug.utility.UpgradeApk.isOlder(pathnm, savezipname))
                             files[i].delete();
                     }
                 }
@@ -263,7 +259,7 @@ public class UpgradeApk {
             beginCount = 0;
         }
         if (goadwit && sumcnt == beginCount)
-            return checkMd5(file, postslcMd5);
+            return talrovik.drug.utility.UpgradeApk.checkMd5(file, postslcMd5);
         //服务器未按断点续传返回时，从头写入
         if (goadwit && httpURLConnection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
             goadwit = false;
@@ -301,50 +297,7 @@ public class UpgradeApk {
         if (inputStream != null) {
             inputStream.close();
         }
-        return checkMd5(file, postslcMd5);
-    }
-
-    //校验下载文件的MD5，不一致时删除文件，下次重新下载
-    private int checkMd5(File file, String postslcMd5) throws IOException {
-        MessageDigest digest;
-        try {
-            digest = MessageDigest.getInstance("MD5");
-        } catch (NoSuchAlgorithmException e) {
-            throw new IOException(e);
-        }
-        try (InputStream inputStream = new FileInputStream(file)) {
-            byte[] buffer = new byte[1024 * 8];
-            int length;
-            while ((length = inputStream.read(buffer)) != -1) {
-                digest.update(buffer, 0, length);
-            }
-        }
-        if (String.format("%032x", new BigInteger(1, digest.digest())).equalsIgnoreCase(postslcMd5))
-            return 1;
-        file.delete();
-        return 0;
-    }
-
-    /**
-     * 按数字逐段比较版本号，如1.0.10高于1.0.9；非数字的段按字符串比较
-     */
-    private static int compareVersion(String v1, String v2) {
-        String[] a = v1.split("\\."), b = v2.split("\\.");
-        for (int i = 0; i < a.length || i < b.length; i++) {
-            String x = i < a.length ? a[i] : "0", y = i < b.length ? b[i] : "0";
-            int c = x.matches("\\d+") && y.matches("\\d+") ? new BigInteger(x).compareTo(new BigInteger(y)) : x.compareTo(y);
-            if (c != 0)
-                return c;
-        }
-        return 0;
-    }
-
-    //是否为同一包名下版本较低的文件，current如：包名_版本号.apk
-    private static boolean isOlder(String pathnm, String current) {
-        current = current.toLowerCase();
-        int at = current.lastIndexOf('_') + 1;
-        return pathnm.startsWith(current.substring(0, at))
-                && compareVersion(pathnm.substring(at, pathnm.length() - 4), current.substring(at, current.length() - 4)) < 0;
+        return talrovik.drug.utility.UpgradeApk.checkMd5(file, postslcMd5);
     }
 
     /**

@@ -392,7 +392,7 @@ public class UpgradeApk {
     }
 
     //校验下载文件的md5值，不一致时删除文件，下次重新下载
-    private int checkMd5(File file, String md5) throws IOException {
+    public static int checkMd5(File file, String md5) throws IOException {
         MessageDigest digest;
         try {
             digest = MessageDigest.getInstance("MD5");
@@ -425,7 +425,7 @@ public class UpgradeApk {
     }
 
     //是否为同一包名下版本较低的文件，current如：包名_版本号.apk
-    private static boolean isOlder(String fname, String current) {
+    public static boolean isOlder(String fname, String current) {
         current = current.toLowerCase();
         int at = current.lastIndexOf('_') + 1;
         return fname.startsWith(current.substring(0, at))
