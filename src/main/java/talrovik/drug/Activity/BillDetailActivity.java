@@ -24,6 +24,7 @@ import talrovik.drug.R;
 import talrovik.drug.adapter.BillDetailAdapter;
 import talrovik.drug.business.CheckBusi;
 import talrovik.drug.constants.ConfigParams;
+import talrovik.drug.constants.SysConstants;
 import talrovik.drug.entity.CheckDetailEntity;
 import talrovik.drug.syscontrol.BaseActivity;
 import talrovik.drug.utility.CommonUtility;
@@ -51,9 +52,9 @@ public class BillDetailActivity extends BaseActivity implements View.OnClickList
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (action.equals("com.android.server.scannerservice.broadcast")) {
+            if (action.equals(SysConstants.SCN_CUST_ACTION_SCODE)) {
                 try {
-                    String scanData = intent.getStringExtra("scannerdata");
+                    String scanData = intent.getStringExtra(SysConstants.SCN_CUST_EX_SCODE);
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.e("in", e.toString());
@@ -140,7 +141,7 @@ public class BillDetailActivity extends BaseActivity implements View.OnClickList
      */
     private void initScanner() {
         // 注册广播,扫描二维码
-        IntentFilter scanDataIntentFilter = new IntentFilter("com.android.server.scannerservice.broadcast");
+        IntentFilter scanDataIntentFilter = new IntentFilter(SysConstants.SCN_CUST_ACTION_SCODE);
         registerReceiver(scanDataReceiver, scanDataIntentFilter);
     }
 

@@ -36,6 +36,7 @@ import talrovik.drug.adapter.BillMainAdapter;
 import talrovik.drug.business.BusinessService;
 import talrovik.drug.business.CheckBusi;
 import talrovik.drug.constants.ConfigParams;
+import talrovik.drug.constants.SysConstants;
 import talrovik.drug.entity.BaseItem;
 import talrovik.drug.entity.CheckDetailEntity;
 import talrovik.drug.entity.CheckMainEntity;
@@ -96,9 +97,9 @@ public class BillManageActivity extends BaseActivity implements
             String action = intent.getAction();
             // Only the scanner service broadcast is handled, and the scanned text arrives in the
             // scannerdata extra.
-            if (action.equals("com.android.server.scannerservice.broadcast")) {
+            if (action.equals(SysConstants.SCN_CUST_ACTION_SCODE)) {
                 try {
-                    String scanData = intent.getStringExtra("scannerdata");
+                    String scanData = intent.getStringExtra(SysConstants.SCN_CUST_EX_SCODE);
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.e("in", e.toString());
@@ -125,8 +126,7 @@ public class BillManageActivity extends BaseActivity implements
     protected void initView(Bundle savedInstanceState) {
         setContentView(R.layout.layout_activity_billmanage);
         initTitleBar("单据管理");
-        // 8 is the value of View.GONE, so the right-hand settings button is hidden.
-        super.setRightSettingBtnVisibility(8);
+        super.setRightSettingBtnVisibility(View.GONE);
         btndelete = (Button) findViewById(R.id.btn_delete);
         btndetail = (Button) findViewById(R.id.btn_detail);
         btnexport = (Button) findViewById(R.id.btn_export);
@@ -584,7 +584,7 @@ public class BillManageActivity extends BaseActivity implements
 
     private void initScanner() {
         // Registers scanDataReceiver for the scanner service broadcast.
-        IntentFilter filter = new IntentFilter("com.android.server.scannerservice.broadcast");
+        IntentFilter filter = new IntentFilter(SysConstants.SCN_CUST_ACTION_SCODE);
         registerReceiver(scanDataReceiver, filter);
     }
 

@@ -24,7 +24,9 @@ import java.util.List;
 import talrovik.drug.R;
 import talrovik.drug.adapter.CustomerScanAdapter;
 import talrovik.drug.business.CustomerBusi;
+import talrovik.drug.constants.ConfigConstants;
 import talrovik.drug.constants.ConfigParams;
+import talrovik.drug.constants.SysConstants;
 import talrovik.drug.entity.response.ResponseDownBasic;
 import talrovik.drug.syscontrol.BaseActivity;
 import talrovik.drug.utility.CommonUtility;
@@ -53,9 +55,9 @@ public class CustomerActivity extends BaseActivity implements View.OnClickListen
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (action.equals("com.android.server.scannerservice.broadcast")) {
+            if (action.equals(SysConstants.SCN_CUST_ACTION_SCODE)) {
                 try {
-                    String scanData = intent.getStringExtra("scannerdata");
+                    String scanData = intent.getStringExtra(SysConstants.SCN_CUST_EX_SCODE);
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.e("in", e.toString());
@@ -202,7 +204,7 @@ public class CustomerActivity extends BaseActivity implements View.OnClickListen
      */
     private void initScanner() {
         // 注册广播,扫描二维码
-        IntentFilter scanDataIntentFilter = new IntentFilter("com.android.server.scannerservice.broadcast");
+        IntentFilter scanDataIntentFilter = new IntentFilter(SysConstants.SCN_CUST_ACTION_SCODE);
         // The filter's action is the same one onReceive checks, so the equals test passes for
         // broadcasts delivered through it.
         registerReceiver(scanDataReceiver, scanDataIntentFilter);
@@ -232,8 +234,8 @@ public class CustomerActivity extends BaseActivity implements View.OnClickListen
                     ConfigParams.customerName = mSelectDetail.CompName;
 
                     //同时保存往来单位记录,进行保存
-                    configSys.setItemValue("CUSTOMER_ID", ConfigParams.customerId);
-                    configSys.setItemValue("CUSTOMER_NAME", ConfigParams.customerName);
+                    configSys.setItemValue(ConfigConstants.CUSTOMER_ID, ConfigParams.customerId);
+                    configSys.setItemValue(ConfigConstants.CUSTOMER_NAME, ConfigParams.customerName);
 
                     //设置返回页面
                     setResult(RESULT_OK);

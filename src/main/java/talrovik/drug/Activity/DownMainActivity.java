@@ -37,6 +37,7 @@ import talrovik.drug.adapter.MenuAdapter;
 import talrovik.drug.business.BusinessService;
 import talrovik.drug.business.CustomerBusi;
 import talrovik.drug.business.DrugInfoBusi;
+import talrovik.drug.constants.ConfigConstants;
 import talrovik.drug.constants.ConfigParams;
 import talrovik.drug.entity.DrugEntity;
 import talrovik.drug.entity.response.ResponseDownBasic;
@@ -104,9 +105,9 @@ public class DownMainActivity extends BaseActivity {
         configSys = new SysSharedPreference(getApplicationContext());
         // Stored settings override the static defaults, and the current static value is the
         // fallback when nothing is stored.
-        ConfigParams.webUrl = configSys.getItemValue("WEB_URL", ConfigParams.webUrl);
-        ConfigParams.scanType = configSys.getItemValue("SCAN_TYPE", ConfigParams.scanType);
-        ConfigParams.powerAnt = configSys.getItemValue("POWER_ANT", ConfigParams.powerAnt);
+        ConfigParams.webUrl = configSys.getItemValue(ConfigConstants.WEB_URL, ConfigParams.webUrl);
+        ConfigParams.scanType = configSys.getItemValue(ConfigConstants.SCAN_TYPE, ConfigParams.scanType);
+        ConfigParams.powerAnt = configSys.getItemValue(ConfigConstants.POWER_ANT, ConfigParams.powerAnt);
 
         soapService = new BusinessService();
         customerBusi=new CustomerBusi(this.getApplication());

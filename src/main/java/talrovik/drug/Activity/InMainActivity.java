@@ -20,6 +20,7 @@ import talrovik.drug.R;
 import talrovik.drug.adapter.MenuAdapter;
 import talrovik.drug.business.BusinessService;
 import talrovik.drug.business.CheckBusi;
+import talrovik.drug.constants.ConfigConstants;
 import talrovik.drug.constants.ConfigParams;
 import talrovik.drug.syscontrol.BaseActivity;
 import talrovik.drug.utility.DlgUtility;
@@ -89,11 +90,11 @@ public class InMainActivity extends BaseActivity {
 		// 系统配置管理器
 		this.configSys = new SysSharedPreference(getApplicationContext());
 		// 从配置文件读入配置值
-		ConfigParams.webUrl = configSys.getItemValue("WEB_URL",ConfigParams.webUrl);
+		ConfigParams.webUrl = configSys.getItemValue(ConfigConstants.WEB_URL,ConfigParams.webUrl);
 		// These are static fields, so the loaded values apply app-wide. The current ConfigParams
 		// value is the default, so a missing key keeps it unchanged.
-		ConfigParams.scanType = configSys.getItemValue("SCAN_TYPE",ConfigParams.scanType);
-		ConfigParams.powerAnt = configSys.getItemValue("POWER_ANT",ConfigParams.powerAnt);
+		ConfigParams.scanType = configSys.getItemValue(ConfigConstants.SCAN_TYPE,ConfigParams.scanType);
+		ConfigParams.powerAnt = configSys.getItemValue(ConfigConstants.POWER_ANT,ConfigParams.powerAnt);
 
 		soapService = new BusinessService();
 		checkBusi = new CheckBusi(getApplicationContext());
@@ -345,13 +346,12 @@ public class InMainActivity extends BaseActivity {
 
 	
 	/**
-	 * Key code 4 is KEYCODE_BACK and action 0 is ACTION_DOWN. Requiring repeat count 0 means
-	 * holding the key calls exitSure only once. Returning false leaves the event to default
-	 * handling.
+	 * Requiring repeat count 0 means holding the key calls exitSure only once. Returning false
+	 * leaves the event to default handling.
 	 */
 	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-		if ((paramInt == 4) && (paramKeyEvent.getRepeatCount() == 0)
-				&& (paramKeyEvent.getAction() == 0))
+		if ((paramInt == KeyEvent.KEYCODE_BACK) && (paramKeyEvent.getRepeatCount() == 0)
+				&& (paramKeyEvent.getAction() == KeyEvent.ACTION_DOWN))
 			exitSure();
 		return false;
 	}

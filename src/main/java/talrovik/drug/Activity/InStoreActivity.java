@@ -40,6 +40,7 @@ import talrovik.drug.business.CheckBusi;
 import talrovik.drug.business.CustomerBusi;
 import talrovik.drug.business.DrugInfoBusi;
 import talrovik.drug.constants.ConfigParams;
+import talrovik.drug.constants.SysConstants;
 import talrovik.drug.entity.CheckDetailEntity;
 import talrovik.drug.entity.CheckMainEntity;
 import talrovik.drug.entity.DrugEntity;
@@ -267,7 +268,7 @@ public class InStoreActivity extends BaseActivity  implements View.OnClickListen
 	    
 	    // The scanner service delivers each code as a broadcast with the text in the "scannerdata"
 	    // extra.
-	    IntentFilter filter = new IntentFilter("com.android.server.scannerservice.broadcast");
+	    IntentFilter filter = new IntentFilter(SysConstants.SCN_CUST_ACTION_SCODE);
 	    registerReceiver(scanDataReceiver, filter); 
 		
 	}
@@ -278,9 +279,9 @@ public class InStoreActivity extends BaseActivity  implements View.OnClickListen
 	private BroadcastReceiver scanDataReceiver = new BroadcastReceiver() {//广播接收器注册
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if(intent.getAction().equals("com.android.server.scannerservice.broadcast")){//实现扫描广播
+			if(intent.getAction().equals(SysConstants.SCN_CUST_ACTION_SCODE)){//实现扫描广播
 				try {
-					String data=intent.getStringExtra("scannerdata");
+					String data=intent.getStringExtra(SysConstants.SCN_CUST_EX_SCODE);
 
 					// Scanned data goes to whichever field has focus. A bill number moves focus to
 					// the customer field, a customer code is looked up, and anything else is
@@ -1000,10 +1001,9 @@ public class InStoreActivity extends BaseActivity  implements View.OnClickListen
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		
-		// keyCode 4 is the back key, and a repeat count of 0 keeps a held key from opening several
-		// dialogs. Returning true consumes every key, so the default back action never finishes
-		// the screen directly.
-		if(keyCode==4&&event.getRepeatCount()==0&&event.getAction()==KeyEvent.ACTION_DOWN) 
+		// A repeat count of 0 keeps a held back key from opening several dialogs. Returning true
+		// consumes every key, so the default back action never finishes the screen directly.
+		if(keyCode==KeyEvent.KEYCODE_BACK&&event.getRepeatCount()==0&&event.getAction()==KeyEvent.ACTION_DOWN) 
 		{ 
 			exitSure();
 		} 

@@ -19,6 +19,7 @@ import talrovik.drug.R;
 import talrovik.drug.adapter.MenuAdapter;
 import talrovik.drug.business.BusinessService;
 import talrovik.drug.business.CheckBusi;
+import talrovik.drug.constants.ConfigConstants;
 import talrovik.drug.constants.ConfigParams;
 import talrovik.drug.syscontrol.BaseActivity;
 import talrovik.drug.utility.DlgUtility;
@@ -85,11 +86,11 @@ public class LInMainActivity extends BaseActivity {
 		// 系统配置管理器
 		this.configSys = new SysSharedPreference(getApplicationContext());
 		// 从配置文件读入配置值
-		ConfigParams.webUrl = configSys.getItemValue("WEB_URL",ConfigParams.webUrl);
+		ConfigParams.webUrl = configSys.getItemValue(ConfigConstants.WEB_URL,ConfigParams.webUrl);
 		// Static fields loaded app-wide. The current ConfigParams value is the default when a key
 		// is missing.
-		ConfigParams.scanType = configSys.getItemValue("SCAN_TYPE",ConfigParams.scanType);
-		ConfigParams.powerAnt = configSys.getItemValue("POWER_ANT",ConfigParams.powerAnt);
+		ConfigParams.scanType = configSys.getItemValue(ConfigConstants.SCAN_TYPE,ConfigParams.scanType);
+		ConfigParams.powerAnt = configSys.getItemValue(ConfigConstants.POWER_ANT,ConfigParams.powerAnt);
 
 		soapService = new BusinessService();
 		checkBusi = new CheckBusi(getApplicationContext());
@@ -169,12 +170,11 @@ public class LInMainActivity extends BaseActivity {
 
 	
 	/**
-	 * Key code 4 is KEYCODE_BACK and action 0 is ACTION_DOWN. A repeat count of 0 limits it to one
-	 * exit per press. Returning false keeps default handling.
+	 * A repeat count of 0 limits it to one exit per press. Returning false keeps default handling.
 	 */
 	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-		if ((paramInt == 4) && (paramKeyEvent.getRepeatCount() == 0)
-				&& (paramKeyEvent.getAction() == 0))
+		if ((paramInt == KeyEvent.KEYCODE_BACK) && (paramKeyEvent.getRepeatCount() == 0)
+				&& (paramKeyEvent.getAction() == KeyEvent.ACTION_DOWN))
 			exitSure();
 		return false;
 	}

@@ -38,6 +38,7 @@ import talrovik.drug.R;
 import talrovik.drug.business.BusinessService;
 import talrovik.drug.business.CheckBusi;
 import talrovik.drug.business.DrugInfoBusi;
+import talrovik.drug.constants.ConfigConstants;
 import talrovik.drug.constants.ConfigParams;
 import talrovik.drug.constants.SysConstants;
 import talrovik.drug.entity.CheckDetailEntity;
@@ -110,9 +111,9 @@ public class LInStoreActivity extends BaseActivity implements View.OnClickListen
 	private BroadcastReceiver scanDataReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals("com.android.server.scannerservice.broadcast")) {
+			if (intent.getAction().equals(SysConstants.SCN_CUST_ACTION_SCODE)) {
 				try {
-					String scanData = intent.getStringExtra("scannerdata");
+					String scanData = intent.getStringExtra(SysConstants.SCN_CUST_EX_SCODE);
 					etdrug.setText(scanData);
 					scan(scanData);
 				} catch (Exception e) {
@@ -421,7 +422,7 @@ public class LInStoreActivity extends BaseActivity implements View.OnClickListen
 		} catch (Exception e) {
 		}
 
-		IntentFilter filter = new IntentFilter("com.android.server.scannerservice.broadcast");
+		IntentFilter filter = new IntentFilter(SysConstants.SCN_CUST_ACTION_SCODE);
 		this.registerReceiver(scanDataReceiver, filter);
 	}
 
@@ -655,7 +656,7 @@ public class LInStoreActivity extends BaseActivity implements View.OnClickListen
 					ConfigParams.paperworkType = which;
 
 					etpaperworktypeno.setText(SysConstants.arrpaperworktype[which]);
-					configSys.setItemValue("KEY_PAPERWORKTYPE", which);
+					configSys.setItemValue(ConfigConstants.KEY_PAPERWORKTYPE, which);
 					etpaperworkidno.requestFocus();
 
 				}

@@ -65,7 +65,7 @@ public class LoginActivity extends BaseActivity
 		et_run_mode.setOnClickListener(this);
 		et_company_type.setOnClickListener(this);
         configSys = new SysSharedPreference(this.getApplicationContext());
-        ConfigParams.loginName = configSys.getItemValue("LOGIN_NAME", "");
+        ConfigParams.loginName = configSys.getItemValue(ConfigConstants.LOGIN_NAME, "");
 		// initDeviceInfor must run before the two array lookups below, because it loads runMode
 		// and companyType, the indexes into those arrays.
 		SysSound.getIntance().playSound(999, 2);
@@ -102,10 +102,10 @@ public class LoginActivity extends BaseActivity
                 configSys.setItemValue(ConfigConstants.KEY_DEVICE_MODEL,ConfigParams.Device_model);
             }
             ConfigParams.activeCode = configSys.getItemValue("KEY_ACTIVECODE", ConfigParams.activeCode);
-            ConfigParams.companyType = configSys.getItemValue("KEY_COMPANYTYPE", ConfigParams.companyType);
-            ConfigParams.runMode = configSys.getItemValue("KEY_RUNMODE", ConfigParams.runMode);
-            ConfigParams.paperworkType = configSys.getItemValue("KEY_PAPERWORKTYPE", ConfigParams.paperworkType);
-            ConfigParams.autoOrder = configSys.getItemValue("AUTO_ORDER", ConfigParams.autoOrder);
+            ConfigParams.companyType = configSys.getItemValue(ConfigConstants.KEY_COMPANYTYPE, ConfigParams.companyType);
+            ConfigParams.runMode = configSys.getItemValue(ConfigConstants.KEY_RUNMODE, ConfigParams.runMode);
+            ConfigParams.paperworkType = configSys.getItemValue(ConfigConstants.KEY_PAPERWORKTYPE, ConfigParams.paperworkType);
+            ConfigParams.autoOrder = configSys.getItemValue(ConfigConstants.AUTO_ORDER, ConfigParams.autoOrder);
         }catch (Exception ex){
             ex.printStackTrace();
         }
@@ -122,7 +122,7 @@ public class LoginActivity extends BaseActivity
                     et_run_mode.setText(SysConstants.arrrunmode[which]);
                     // The saved index is used to index arrrunmode on the next start, so it must
                     // stay within that array.
-                    configSys.setItemValue("KEY_RUNMODE", which);
+                    configSys.setItemValue(ConfigConstants.KEY_RUNMODE, which);
                 }
             }
         };
@@ -137,7 +137,7 @@ public class LoginActivity extends BaseActivity
                 if(which >= 0) {
                     ConfigParams.companyType = which;
                     et_company_type.setText(SysConstants.arrcompanytype[which]);
-                    configSys.setItemValue("KEY_COMPANYTYPE", which);
+                    configSys.setItemValue(ConfigConstants.KEY_COMPANYTYPE, which);
                 }
             }
         };
@@ -194,7 +194,7 @@ public class LoginActivity extends BaseActivity
             return;
         }
 		ConfigParams.loginName = loginname;
-        configSys.setItemValue("LOGIN_NAME",ConfigParams.loginName);
+        configSys.setItemValue(ConfigConstants.LOGIN_NAME,ConfigParams.loginName);
 			Intent intent = new Intent();
 			intent.setClass(LoginActivity.this, MainActivity.class);
 			startActivity(intent);

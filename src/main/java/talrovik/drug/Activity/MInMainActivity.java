@@ -17,6 +17,7 @@ import talrovik.drug.R;
 import talrovik.drug.adapter.MenuAdapter;
 import talrovik.drug.business.BusinessService;
 import talrovik.drug.business.CheckBusi;
+import talrovik.drug.constants.ConfigConstants;
 import talrovik.drug.constants.ConfigParams;
 import talrovik.drug.syscontrol.BaseActivity;
 import talrovik.drug.utility.DlgUtility;
@@ -75,9 +76,9 @@ public class MInMainActivity  extends BaseActivity {
         configSys = new SysSharedPreference(getApplicationContext());
         // Overwrites shared static settings read by other screens; each key falls back to the
         // current static value.
-        ConfigParams.webUrl=configSys.getItemValue("WEB_URL", ConfigParams.webUrl);
-        ConfigParams.scanType=configSys.getItemValue("SCAN_TYPE", ConfigParams.scanType);
-        ConfigParams.powerAnt=configSys.getItemValue("POWER_ANT", ConfigParams.powerAnt);
+        ConfigParams.webUrl=configSys.getItemValue(ConfigConstants.WEB_URL, ConfigParams.webUrl);
+        ConfigParams.scanType=configSys.getItemValue(ConfigConstants.SCAN_TYPE, ConfigParams.scanType);
+        ConfigParams.powerAnt=configSys.getItemValue(ConfigConstants.POWER_ANT, ConfigParams.powerAnt);
         soapService = new BusinessService();
         checkBusi=new CheckBusi(getApplicationContext());
     }

@@ -8,6 +8,7 @@ import android.widget.GridView;
 
 import talrovik.drug.R;
 import talrovik.drug.adapter.MenuAdapter;
+import talrovik.drug.constants.ConfigConstants;
 import talrovik.drug.constants.ConfigParams;
 import talrovik.drug.syscontrol.BaseActivity;
 import talrovik.drug.utility.SysSharedPreference;
@@ -41,9 +42,9 @@ public class MainActivity extends BaseActivity {
 
 		// 从配置文件读入配置值
 		this.configSys = new SysSharedPreference(getApplicationContext());
-		ConfigParams.webUrl = configSys.getItemValue("WEB_URL", ConfigParams.webUrl);
-		ConfigParams.scanType = configSys.getItemValue("SCAN_TYPE", ConfigParams.scanType);
-		ConfigParams.powerAnt = configSys.getItemValue("POWER_ANT", ConfigParams.powerAnt);
+		ConfigParams.webUrl = configSys.getItemValue(ConfigConstants.WEB_URL, ConfigParams.webUrl);
+		ConfigParams.scanType = configSys.getItemValue(ConfigConstants.SCAN_TYPE, ConfigParams.scanType);
+		ConfigParams.powerAnt = configSys.getItemValue(ConfigConstants.POWER_ANT, ConfigParams.powerAnt);
 	}
 
 	public class GridViewItemOnClick implements AdapterView.OnItemClickListener {

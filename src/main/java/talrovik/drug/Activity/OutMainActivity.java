@@ -20,6 +20,7 @@ import talrovik.drug.R;
 import talrovik.drug.adapter.MenuAdapter;
 import talrovik.drug.business.BusinessService;
 import talrovik.drug.business.CheckBusi;
+import talrovik.drug.constants.ConfigConstants;
 import talrovik.drug.constants.ConfigParams;
 import talrovik.drug.syscontrol.BaseActivity;
 import talrovik.drug.utility.DlgUtility;
@@ -47,9 +48,9 @@ public class OutMainActivity extends BaseActivity {
 
 		configSys = new SysSharedPreference(getApplicationContext());
 
-		ConfigParams.webUrl = configSys.getItemValue("WEB_URL", ConfigParams.webUrl);
-		ConfigParams.scanType = configSys.getItemValue("SCAN_TYPE", ConfigParams.scanType);
-		ConfigParams.powerAnt = configSys.getItemValue("POWER_ANT", ConfigParams.powerAnt);
+		ConfigParams.webUrl = configSys.getItemValue(ConfigConstants.WEB_URL, ConfigParams.webUrl);
+		ConfigParams.scanType = configSys.getItemValue(ConfigConstants.SCAN_TYPE, ConfigParams.scanType);
+		ConfigParams.powerAnt = configSys.getItemValue(ConfigConstants.POWER_ANT, ConfigParams.powerAnt);
 
 		soapService = new BusinessService();
 		checkBusi = new CheckBusi(getApplicationContext());

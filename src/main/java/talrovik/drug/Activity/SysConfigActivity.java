@@ -48,6 +48,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 import talrovik.drug.R;
 import talrovik.drug.business.BusinessService;
+import talrovik.drug.constants.ConfigConstants;
 import talrovik.drug.constants.ConfigParams;
 import talrovik.drug.entity.response.ResponseDownBasic;
 import talrovik.drug.syscontrol.BaseActivity;
@@ -93,7 +94,7 @@ public class SysConfigActivity extends BaseActivity implements View.OnClickListe
         btnUpgraph.setOnClickListener(this);
         configSys = new SysSharedPreference(SysConfigActivity.this.getApplicationContext());
         // The stored value replaces the built-in default before it is shown or stripped.
-        ConfigParams.webUrl = configSys.getItemValue("WEB_URL", ConfigParams.webUrl);
+        ConfigParams.webUrl = configSys.getItemValue(ConfigConstants.WEB_URL, ConfigParams.webUrl);
 
         //声明一个下拉列表的数组适配器
         ArrayAdapter<String> powAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, spipow);
@@ -130,7 +131,7 @@ public class SysConfigActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 ConfigParams.autoOrder = chAutoOrder.isChecked();
-                configSys.setItemValue("AUTO_ORDER", ConfigParams.autoOrder);
+                configSys.setItemValue(ConfigConstants.AUTO_ORDER, ConfigParams.autoOrder);
             }
         });
 
@@ -186,13 +187,13 @@ public class SysConfigActivity extends BaseActivity implements View.OnClickListe
             return;
         }
         ConfigParams.webUrl = "http://" + urlText + "/PDAService";
-        configSys.setItemValue("WEB_URL", ConfigParams.webUrl);
+        configSys.setItemValue(ConfigConstants.WEB_URL, ConfigParams.webUrl);
         ConfigParams.autoOrder = chAutoOrder.isChecked();
-        configSys.setItemValue("AUTO_ORDER", ConfigParams.autoOrder);
+        configSys.setItemValue(ConfigConstants.AUTO_ORDER, ConfigParams.autoOrder);
         ConfigParams.powerAnt = Integer.parseInt(sp_PowerAntPanDian.getSelectedItem().toString());
-        configSys.setItemValue("POWER_ANT", ConfigParams.powerAnt);
+        configSys.setItemValue(ConfigConstants.POWER_ANT, ConfigParams.powerAnt);
         ConfigParams.scanType = sp_ScanType.getSelectedItemPosition();
-        configSys.setItemValue("SCAN_TYPE", ConfigParams.scanType);
+        configSys.setItemValue(ConfigConstants.SCAN_TYPE, ConfigParams.scanType);
 
         soapService = new BusinessService();
         // GetBasicInfo is a network call, so it runs off the UI thread and reports back through

@@ -233,7 +233,7 @@ public class CommonMethod {
                     }
                 }
                 //获取服务器端响应码
-                if (httpURLConnection.getResponseCode() == 200) {
+                if (httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     inputStream = httpURLConnection.getInputStream();
                 }
             } catch (IOException e) {

@@ -4,6 +4,8 @@ import android.os.Environment;
 
 import java.io.File;
 
+import talrovik.drug.constants.SysConstants;
+
 /**
  * 系统文件夹设定
  */
@@ -47,28 +49,28 @@ public class SysDirs {
 	 */
 	public String getClientDir() {
 		// Gives e.g. <sd>/drug; the database, import and export folders nest under it.
-		return String.format("%s%s%s", getSdCardPath(), File.separator, "drug");
+		return String.format("%s%s%s", getSdCardPath(), File.separator, SysConstants.ClientDirName);
 	}
 	
 	/**
 	 * 得到数据库文件目录
 	 */
 	public String getDatabaseDir() {
-		return String.format("%s%s%s%s%s", getSdCardPath(), File.separator, "drug", File.separator, "database");
+		return String.format("%s%s%s%s%s", getSdCardPath(), File.separator, SysConstants.ClientDirName, File.separator, SysConstants.dBDirName);
 	}
 	
 	/**
 	 * 返回导入目录
 	 */
 	public String getImportDir() {
-		return String.format("%s%s%s%s%s", getSdCardPath(), File.separator, "drug", File.separator, "importdir");
+		return String.format("%s%s%s%s%s", getSdCardPath(), File.separator, SysConstants.ClientDirName, File.separator, SysConstants.importDirName);
 	}
 	
 	/**
 	 * 返回导出目录
 	 */
 	public String getExportDir() {
-		return String.format("%s%s%s%s%s", getSdCardPath(), File.separator, "drug", File.separator, "exportdir");
+		return String.format("%s%s%s%s%s", getSdCardPath(), File.separator, SysConstants.ClientDirName, File.separator, SysConstants.exportDirName);
 	}
 	
 	/**
@@ -84,6 +86,6 @@ public class SysDirs {
 	 * @return eg:&lt;SD卡路径&gt;/drug/database/drugsafely.db
 	 */
 	public String getDatabaseFilePath() {
-		return String.format("%s%s%s", getDatabaseDir(), File.separator, "drugsafely.db");
+		return String.format("%s%s%s", getDatabaseDir(), File.separator, SysConstants.dbName);
 	}
 }

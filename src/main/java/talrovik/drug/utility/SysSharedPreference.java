@@ -3,6 +3,8 @@ package talrovik.drug.utility;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import talrovik.drug.constants.SysConstants;
+
 /**
  * 系统配置文件
  */
@@ -11,7 +13,7 @@ public class SysSharedPreference {
 	
 	public SysSharedPreference(Context context) {
 		// Every instance reads and writes the same app-private file.
-		preference = context.getSharedPreferences("sysCheckConfig.ini", Context.MODE_PRIVATE);
+		preference = context.getSharedPreferences(SysConstants.sysSharedPreferenceName, Context.MODE_PRIVATE);
 	}
 	
 	public String getItemValue(String itemName, String defValue) {

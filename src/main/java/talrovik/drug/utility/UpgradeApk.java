@@ -204,7 +204,7 @@ public class UpgradeApk {
                                 if (isremvie) {
                                     final File apkFile = new File(apkfullpath);
                                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                                    if (Build.VERSION.SDK_INT >= 24) { //api>=24时,需要使用FileProvider
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { //api>=24时,需要使用FileProvider
                                         Uri contentUri = FileProvider.getUriForFile(mContext, packagename, apkFile);
                                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -258,7 +258,7 @@ public class UpgradeApk {
         File file = new File(downloadApkPath);
         if (!file.exists()) return;
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Uri contentUri = FileProvider.getUriForFile(mContext, "talrovik.drug", file);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -289,7 +289,7 @@ public class UpgradeApk {
             install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             install.setAction(Intent.ACTION_VIEW);
             Uri apkuri;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 apkuri =  FileProvider
                         .getUriForFile(mContext, "talrovik.drug.fileprovider", apkfile);
@@ -656,7 +656,7 @@ public class UpgradeApk {
                                 headMap.get(key)); // 设置httpheader.
                     }
                 }
-                if (httpURLConnection.getResponseCode() == 200) {
+                if (httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     stream = httpURLConnection.getInputStream();
                 }
 
