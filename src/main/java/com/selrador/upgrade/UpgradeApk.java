@@ -55,34 +55,32 @@ public class UpgradeApk {
      */
     public String getSpeProgram(Context context, String uri, String clientCode, String packageName, String version,
                                 String fileExt, boolean isszip, boolean needInstall, String savePath, Handler handler) throws Exception {
-        String status = "false", message = "", sapkpath = "";
+        String status = "false", message = "", apkFullPath = "";
         try {
-            long allln = 0;
-            String postslcMd5 = "", tfileName = "";
             String saveName = String.format("%s_%s.apk", packageName, version);
             String savezipname = String.format("%s_%s.zip", packageName, version);
             //外部存储卡路径
-            String pathrootstr = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "supdata" + File.separator;
+            String rootDir = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "supdata" + File.separator;
             //指定了保存路径时使用指定路径，note:需要写入权限，并进行动态申请
             if (savePath != null && savePath.length() > 0) {
-                pathrootstr = savePath;
+                rootDir = savePath;
             }
 
             //清理早于当前版本的安装包和压缩包
-            File filePath = new File(pathrootstr);
+            File filePath = new File(rootDir);
             if (!filePath.exists()) {
                 //创建
                 filePath.mkdirs();
             } else {
                 File[] files = filePath.listFiles();
                 for (int i = 0; files != null && i < files.length; i++) {
-                    String pathnm = files[i].getName();
-                    pathnm = pathnm.toLowerCase();
-                    if (pathnm.endsWith(".apk")) {
-                        if (talrovik.drug.utility.UpgradeApk.isOlder(pathnm, saveName))
+                    String name = files[i].getName();
+                    name = name.toLowerCase();
+                    if (name.endsWith(".apk")) {
+                        if (talrovik.drug.utility.UpgradeApk.isOlder(name, saveName))
                             files[i].delete();
-                    } else if (pathnm.endsWith(".zip")) {
-                        if (talrovik.drug.utility.UpgradeApk.isOlder(pathnm, savezipname))
+                    } else if (name.endsWith(".zip")) {
+                        if (talrovik.drug.utility.UpgradeApk.isOlder(name, savezipname))
                             files[i].delete();
                     }
                 }
@@ -107,64 +105,61 @@ public class UpgradeApk {
             if (fileExt == null || fileExt.equalsIgnoreCase(""))
                 fileExt = ".apk";
             if (paramsValid) {
-                String downfilepart = uri + "/api/File/GetDownFileInfor?packageName=" + queryName +
+                String infoUrl = uri + "/api/File/GetDownFileInfor?packageName=" + queryName +
                         "&clientCode=" + clientCode + "&version=" + version + "&fileExt=" + fileExt + "&isziped=" + String.valueOf(isszip);
                 /*
                 cnt格式: OK|文件大小|...|文件相对路径|MD5|解压总长度
                 */
-                Log.i("downUrl", downfilepart);
-                okhttp3.Response okHttpResponse = OKClientUtil.getInstance().doGet(downfilepart);
+                Log.i("downUrl", infoUrl);
+                okhttp3.Response okHttpResponse = OKClientUtil.getInstance().doGet(infoUrl);
                 JSONObject jsonObject = new JSONObject(okHttpResponse.body().string());
                 if (jsonObject.getString("status").equalsIgnoreCase("true")) {
-                    String[] datareg = jsonObject.getString("cnt").split("\\|");
-                    if (datareg != null && datareg.length >= 6) {
-                        if (datareg[0].equalsIgnoreCase("Ok")) {
+                    String[] fields = jsonObject.getString("cnt").split("\\|");
+                    if (fields != null && fields.length >= 6) {
+                        if (fields[0].equalsIgnoreCase("Ok")) {
                             //下载
                             if (!uri.endsWith("/"))
                                 uri += "/";
-                            String downurl = uri + datareg[3];
-                            long fileCnt = Long.parseLong(datareg[1]);
-                            allln = Long.parseLong(datareg[5]);
+                            String downUrl = uri + fields[3];
+                            long fileSize = Long.parseLong(fields[1]);
+                            long unzippedSize = Long.parseLong(fields[5]);
                             //获取下载文件
-                            int indeex = downurl.lastIndexOf('/');
-                            String fileName = downurl.substring(indeex + 1);
+                            String fileName = downUrl.substring(downUrl.lastIndexOf('/') + 1);
                             //下载升级文件
                             postMsg(handler, 200, "正在下载文件...");
-                            List<String> rstk = new ArrayList<String>();
-                            postslcMd5 = datareg[4];
-                            tfileName = fileName;
-                            int rst = downLoadFromUrl(downurl, fileName, pathrootstr, postslcMd5, fileCnt, handler);
-                            if (rst == 1) {
+                            List<String> unzipped = new ArrayList<String>();
+                            String md5 = fields[4];
+                            if (downLoadFromUrl(downUrl, fileName, rootDir, md5, fileSize, handler) == 1) {
                                 postMsg(handler, 200, "下载完成，请稍候...");
                                 //判断是否下载好
-                                sapkpath = new File(pathrootstr, tfileName).getPath();
-                                File apkpath = new File(sapkpath);
-                                if (apkpath.exists()) {
+                                apkFullPath = new File(rootDir, fileName).getPath();
+                                File savedFile = new File(apkFullPath);
+                                if (savedFile.exists()) {
                                     status = "true";
                                     message = "升级文件下载成功";
-                                    if (tfileName.toLowerCase().endsWith(".zip")) {
+                                    if (fileName.toLowerCase().endsWith(".zip")) {
                                         postMsg(handler, 200, "正在解压文件，请稍候...");
-                                        rstk = upZipFile2(apkpath, pathrootstr + File.separator, allln, fileExt, isszip, handler);
-                                        if (rstk != null && rstk.size() > 0) {
-                                            sapkpath = rstk.get(0);
+                                        unzipped = upZipFile2(savedFile, rootDir + File.separator, unzippedSize, fileExt, isszip, handler);
+                                        if (unzipped != null && unzipped.size() > 0) {
+                                            apkFullPath = unzipped.get(0);
                                         }
-                                        for (int i = 0; rstk != null && i < rstk.size(); i++) {
-                                            if (rstk.get(i).toLowerCase().endsWith(fileExt.toLowerCase())) {
-                                                sapkpath = rstk.get(i);
+                                        for (int i = 0; unzipped != null && i < unzipped.size(); i++) {
+                                            if (unzipped.get(i).toLowerCase().endsWith(fileExt.toLowerCase())) {
+                                                apkFullPath = unzipped.get(i);
                                                 break;
                                             }
                                         }
-                                        if (sapkpath == null || sapkpath.equalsIgnoreCase("")) {
+                                        if (apkFullPath == null || apkFullPath.equalsIgnoreCase("")) {
                                             status = "false";
                                             message = "解压文件时有错误发生！";
                                         }
                                     } else
-                                        rstk.add(sapkpath);
+                                        unzipped.add(apkFullPath);
                                 } else {
                                     message = "下载异常，无法找到源文件！";
                                 }
-                                if (needInstall && sapkpath.toLowerCase().endsWith(".apk")) {
-                                    File file = new File(sapkpath);
+                                if (needInstall && apkFullPath.toLowerCase().endsWith(".apk")) {
+                                    File file = new File(apkFullPath);
                                     Intent intent = new Intent(Intent.ACTION_VIEW);
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//在7.0以上必须以这种方式去打开
                                         Uri apkUri = FileProvider.getUriForFile(context, packageName, file);
@@ -187,11 +182,11 @@ public class UpgradeApk {
                                 message = "升级文件下载失败";
                             }
                         } else {
-                            message = datareg[1];
+                            message = fields[1];
                         }
                     } else {
-                        if (datareg != null && datareg.length >= 2)
-                            message = datareg[1];
+                        if (fields != null && fields.length >= 2)
+                            message = fields[1];
                     }
                 } else {
                     message = jsonObject.getString("message");
@@ -204,11 +199,11 @@ public class UpgradeApk {
             status = "false";
             message = ex.getMessage();
         }
-        JSONObject jr = new JSONObject();
-        jr.put("status", status.equalsIgnoreCase("true"));
-        jr.put("message", message);
-        jr.put("filefullpath", sapkpath);
-        return jr.toString();
+        JSONObject json = new JSONObject();
+        json.put("status", status.equalsIgnoreCase("true"));
+        json.put("message", message);
+        json.put("filefullpath", apkFullPath);
+        return json.toString();
     }
 
     private void postMsg(Handler handler, int state, String message) {
@@ -226,12 +221,12 @@ public class UpgradeApk {
      * @param urlStr        需要下载的URL
      * @param fileName      文件名
      * @param savePath      存放路径
-     * @param postslcMd5    文件MD5，相同时断点续传
-     * @param sumcnt        文件总大小
+     * @param md5           文件MD5，相同时断点续传
+     * @param totalSize     文件总大小
      * @param handler       下载进行句柄，非必写
      * @return              1，代表下载成功
      */
-    private int downLoadFromUrl(String urlStr, String fileName, String savePath, String postslcMd5, long sumcnt, Handler handler) throws IOException {
+    private int downLoadFromUrl(String urlStr, String fileName, String savePath, String md5, long totalSize, Handler handler) throws IOException {
         long beginCount = 0;
         URL url = new URL(urlStr);
         HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
@@ -244,156 +239,156 @@ public class UpgradeApk {
             fileParent.mkdir();
         }
         File file = new File(fileParent + File.separator + fileName);
-        boolean goadwit = false;
+        boolean resume = false;
         if (file.exists()) {
             beginCount = file.length();
         } else
             beginCount = 0;
-        if (postslcMd5.equalsIgnoreCase(mLastMd5)) {
+        if (md5.equalsIgnoreCase(mLastMd5)) {
             if (beginCount > 0) {
-                goadwit = true;
+                resume = true;
                 //断点续传，设置开始下载的数据位置
                 httpURLConnection.setRequestProperty("Range", "bytes=" + beginCount + "-");
             }
         } else {
             beginCount = 0;
         }
-        if (goadwit && sumcnt == beginCount)
-            return talrovik.drug.utility.UpgradeApk.checkMd5(file, postslcMd5);
+        if (resume && totalSize == beginCount)
+            return talrovik.drug.utility.UpgradeApk.checkMd5(file, md5);
         //服务器未按断点续传返回时，从头写入
-        if (goadwit && httpURLConnection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
-            goadwit = false;
+        if (resume && httpURLConnection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+            resume = false;
             beginCount = 0;
         }
         FileOutputStream fileOutputStream;
-        if (goadwit)
+        if (resume)
             fileOutputStream = new FileOutputStream(file, true);
         else
             fileOutputStream = new FileOutputStream(file, false);
-        int setpi = 0;
-        boolean cpmd5 = false;
-        long fileSize = beginCount + 0;//download file size
+        int chunks = 0;
+        boolean md5Saved = false;
+        long fileSize = beginCount;//download file size
         InputStream inputStream = httpURLConnection.getInputStream();
         byte[] buffer = new byte[1024 * 8];
         int length;
         //设置进度条
         while ((length = inputStream.read(buffer)) != -1) {
             fileOutputStream.write(buffer, 0, length);
-            setpi++;
+            chunks++;
             fileSize += length;
-            if (setpi % 20 == 0) {
-                String inf = String.format("正在下载升级文件，已下载%dK/%dK", fileSize / 1024, sumcnt / 1024);
-                postMsg(handler, 200, inf);
+            if (chunks % 20 == 0) {
+                String progress = String.format("正在下载升级文件，已下载%dK/%dK", fileSize / 1024, totalSize / 1024);
+                postMsg(handler, 200, progress);
             }
-            if (!cpmd5 && length > 0) {
-                mSharedPreference.edit().putString(MD5_TAG, postslcMd5).commit();
-                cpmd5 = true;
+            if (!md5Saved && length > 0) {
+                mSharedPreference.edit().putString(MD5_TAG, md5).commit();
+                md5Saved = true;
             }
         }
-        String inf = String.format("正在下载升级文件，正在完成下载...");
-        postMsg(handler, 200, inf);
+        String progress = String.format("正在下载升级文件，正在完成下载...");
+        postMsg(handler, 200, progress);
         //关闭资源
         fileOutputStream.close();
         if (inputStream != null) {
             inputStream.close();
         }
-        return talrovik.drug.utility.UpgradeApk.checkMd5(file, postslcMd5);
+        return talrovik.drug.utility.UpgradeApk.checkMd5(file, md5);
     }
 
     /**
      * 解压缩zip文件压缩包
-     * @param filepth  //需要解压的文件路径
-     * @param sapkpath //存放解压文件的路径
-     * @param allln //长度
+     * @param zipFile  //需要解压的文件路径
+     * @param folderPath //存放解压文件的路径
+     * @param totalSize //长度
      * @param fileExt //主文件扩展名
      * @param isszip //是否为压缩文件
-     * @param hanlder //显示的句柄
+     * @param handler //显示的句柄
      */
-    private List<String> upZipFile2(File filepth, String sapkpath, long allln, String fileExt, boolean isszip, Handler hanlder) throws Exception {
-        List<String> readKstr = new ArrayList<String>();
+    private List<String> upZipFile2(File zipFile, String folderPath, long totalSize, String fileExt, boolean isszip, Handler handler) throws Exception {
+        List<String> unzipped = new ArrayList<String>();
         try {
-            File filexist = new File(sapkpath);
-            if (!filexist.exists())
-                filexist.mkdirs();
-            String basePath = filexist.getCanonicalPath();
-            ZipFile zipfile = new ZipFile(filepth);
-            Enumeration<?> entries = zipfile.entries();
+            File folder = new File(folderPath);
+            if (!folder.exists())
+                folder.mkdirs();
+            String basePath = folder.getCanonicalPath();
+            ZipFile zf = new ZipFile(zipFile);
+            Enumeration<?> entries = zf.entries();
             int buffersz = 8192;
             byte[] buffer = new byte[buffersz];
             while (entries.hasMoreElements()) {
                 ZipEntry zipEntry = (ZipEntry) entries.nextElement();
-                String pathsate = sapkpath + zipEntry.getName();
+                String entryPath = folderPath + zipEntry.getName();
                 String srcEncoding = "8859_1";
                 String destEncoding = "GB2312";
-                String utf8 = new String(pathsate.getBytes(srcEncoding), destEncoding);
-                File fileurl = new File(utf8);
-                String destPath = fileurl.getCanonicalPath();
+                String decodedPath = new String(entryPath.getBytes(srcEncoding), destEncoding);
+                File file = new File(decodedPath);
+                String destPath = file.getCanonicalPath();
                 if (!destPath.equals(basePath) && !destPath.startsWith(basePath + File.separator)) {
-                    zipfile.close();
+                    zf.close();
                     throw new IOException("Invalid zip entry: " + zipEntry.getName());
                 }
                 if (zipEntry.isDirectory()) {
-                    fileurl.mkdirs();
+                    file.mkdirs();
                     continue;
                 }
-                if (!fileurl.exists()) {
-                    File fileParent = fileurl.getParentFile();
+                if (!file.exists()) {
+                    File fileParent = file.getParentFile();
                     if (!fileParent.exists()) {
                         fileParent.mkdirs();
                     }
-                    fileurl.createNewFile();
+                    file.createNewFile();
                 }
-                OutputStream ous = new FileOutputStream(fileurl);
-                InputStream ins = new BufferedInputStream(zipfile.getInputStream(zipEntry));
-                String errnnm = String.format("正在解压压缩文件，请稍候...");
-                postMsg(hanlder, 200, errnnm);
-                int chatc = 0;
-                int rxv;
-                long crx = 0;
-                double allst = 0;
-                while ((rxv = ins.read(buffer, 0, buffersz)) > 0) {
-                    chatc++;
-                    ous.write(buffer, 0, rxv);
-                    crx += rxv;
-                    if ((isszip && !fileExt.toLowerCase().endsWith("zip") && (chatc % 20 == 0))) {
-                        allst = (crx * 1.0) / allln * 100;
-                        errnnm = String.format("正在解压,已完成%3.2f%%,请稍候...", allst);
-                        postMsg(hanlder, 200, errnnm);
+                OutputStream os = new FileOutputStream(file);
+                InputStream is = new BufferedInputStream(zf.getInputStream(zipEntry));
+                String progress = String.format("正在解压压缩文件，请稍候...");
+                postMsg(handler, 200, progress);
+                int chunks = 0;
+                int readLen;
+                long haveRead = 0;
+                double percent = 0;
+                while ((readLen = is.read(buffer, 0, buffersz)) > 0) {
+                    chunks++;
+                    os.write(buffer, 0, readLen);
+                    haveRead += readLen;
+                    if ((isszip && !fileExt.toLowerCase().endsWith("zip") && (chunks % 20 == 0))) {
+                        percent = (haveRead * 1.0) / totalSize * 100;
+                        progress = String.format("正在解压,已完成%3.2f%%,请稍候...", percent);
+                        postMsg(handler, 200, progress);
                     }
 
                 }
                 if ((isszip && !fileExt.toLowerCase().endsWith("zip"))) {
-                    allst = (crx * 1.0) / allln * 100;
-                    errnnm = String.format("正在解压,已完成%3.2f%%,请稍候...", allst);
+                    percent = (haveRead * 1.0) / totalSize * 100;
+                    progress = String.format("正在解压,已完成%3.2f%%,请稍候...", percent);
                 } else
-                    errnnm = "解压完成.";
-                postMsg(hanlder, 200, errnnm);
-                ins.close();
-                ous.close();
-                readKstr.add(fileurl.getAbsolutePath());
+                    progress = "解压完成.";
+                postMsg(handler, 200, progress);
+                is.close();
+                os.close();
+                unzipped.add(file.getAbsolutePath());
             }
-            zipfile.close();
-        } catch (Exception ese) {
-            ese.printStackTrace();
-            throw ese;
+            zf.close();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            throw ex;
         }
-        return readKstr;
+        return unzipped;
     }
 
-    private ProgressDialog progressDlg(Context acti, String t, String m, String btn1, String btn2, boolean cn, boolean cl,
-                                       DialogInterface.OnClickListener listen1,
-                                       DialogInterface.OnClickListener listen2) {
-        ProgressDialog p = new ProgressDialog(acti);
-        p.setTitle(t);
-        p.setMessage(m);
-        if (listen1 != null)
-            p.setButton(DialogInterface.BUTTON_POSITIVE, btn1, listen1);
-        if (listen2 != null)
-            p.setButton(DialogInterface.BUTTON_NEGATIVE, btn2, listen2);
-        p.setIndeterminate(true);
-        p.setCanceledOnTouchOutside(cl);
-        p.setCancelable(cn);
-        return p;
+    private ProgressDialog progressDlg(Context context, String title, String message, String btnOkText, String btnNoText, boolean isCancelable, boolean isOutSideCancel,
+                                       DialogInterface.OnClickListener okOnClick,
+                                       DialogInterface.OnClickListener noOnClick) {
+        ProgressDialog progressDialog = new ProgressDialog(context);
+        progressDialog.setTitle(title);
+        progressDialog.setMessage(message);
+        if (okOnClick != null)
+            progressDialog.setButton(DialogInterface.BUTTON_POSITIVE, btnOkText, okOnClick);
+        if (noOnClick != null)
+            progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, btnNoText, noOnClick);
+        progressDialog.setIndeterminate(true);
+        progressDialog.setCanceledOnTouchOutside(isOutSideCancel);
+        progressDialog.setCancelable(isCancelable);
+        return progressDialog;
     }
 
     /**
@@ -407,24 +402,24 @@ public class UpgradeApk {
     public String getServerVersion(String uri, String clientCode, String packageName, Handler handler) throws JSONException {
         String status = "false", message = "", version = "";
         try {
-            String weburi = uri + "/api/Params/GetParams?packageName=" + packageName + "&clientCode=" + clientCode;
-            Log.e("getServerVersion", weburi);
-            okhttp3.Response okHttpResponse = OKClientUtil.getInstance().doGet(weburi);
-            String readval = okHttpResponse.body().string();
-            //readStr 解析数据 {"status":"true","message":"","list":[{"paramItem":"version","paramVal":"1.0.6"}],"pageSize":0,"pageCount":0,"pageIndex":1,"model":null}
-            Log.e("getServerVersion", readval);
-            JSONObject jsonObject = new JSONObject(readval);
+            String url = uri + "/api/Params/GetParams?packageName=" + packageName + "&clientCode=" + clientCode;
+            Log.e("getServerVersion", url);
+            okhttp3.Response okHttpResponse = OKClientUtil.getInstance().doGet(url);
+            String content = okHttpResponse.body().string();
+            //解析数据 {"status":"true","message":"","list":[{"paramItem":"version","paramVal":"1.0.6"}],"pageSize":0,"pageCount":0,"pageIndex":1,"model":null}
+            Log.e("getServerVersion", content);
+            JSONObject jsonObject = new JSONObject(content);
             if (jsonObject.getString("status").equals("true")) {
-                JSONArray listobj = jsonObject.getJSONArray("list");
-                if (listobj != null && listobj.length() >= 1) {
-                    for (int i = 0; i < listobj.length(); i++) {
-                        JSONObject getitem = listobj.getJSONObject(i);
+                JSONArray list = jsonObject.getJSONArray("list");
+                if (list != null && list.length() >= 1) {
+                    for (int i = 0; i < list.length(); i++) {
+                        JSONObject item = list.getJSONObject(i);
                         String paramItem = "", paramVal = "";
-                        if (getitem.has("paramItem")) {
-                            paramItem = getitem.getString("paramItem");
+                        if (item.has("paramItem")) {
+                            paramItem = item.getString("paramItem");
                         }
-                        if (getitem.has("paramVal")) {
-                            paramVal = getitem.getString("paramVal");
+                        if (item.has("paramVal")) {
+                            paramVal = item.getString("paramVal");
                         }
                         if (paramItem.equalsIgnoreCase("version")) {
                             version = paramVal;
@@ -440,11 +435,11 @@ public class UpgradeApk {
         } catch (Exception ex) {
             message = ex.getMessage();
         }
-        JSONObject jr = new JSONObject();
-        jr.put("status", status.equalsIgnoreCase("true"));
-        jr.put("message", message);
-        jr.put("version", version);
-        return jr.toString();
+        JSONObject json = new JSONObject();
+        json.put("status", status.equalsIgnoreCase("true"));
+        json.put("message", message);
+        json.put("version", version);
+        return json.toString();
     }
 
 }

@@ -229,11 +229,11 @@ public class BillManageActivity extends BaseActivity implements
         bindData();
         cbxSelect.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Sets the checks flag on every row of listInfo, taking the row count from
                 // mChecked, so the two lists are expected to have the same length.
                 for (int i = 0; i < billMainAdapter.mChecked.size(); i++) {
-                    billMainAdapter.listInfo.get(i).checks = arg1;
+                    billMainAdapter.listInfo.get(i).checks = isChecked;
                 }
                 billMainAdapter.notifyDataSetChanged();
             }
@@ -652,9 +652,9 @@ public class BillManageActivity extends BaseActivity implements
                 FileUtility.WriteFile(SysDirs.getInstance().getExportDir() + File.separator, "OrderList.txt", strValue);
                 // Every selected bill is marked with updateBillState after export, except bills the
                 // export left out for having no codes.
-                for (CheckMainEntity checkMainEntities : alCheckMain) {
-                    if (checkBusi.getDetailList(checkMainEntities.billNo).size() > 0) {
-                        checkBusi.updateBillState(checkMainEntities.OrderId);
+                for (CheckMainEntity checkMainEntity : alCheckMain) {
+                    if (checkBusi.getDetailList(checkMainEntity.billNo).size() > 0) {
+                        checkBusi.updateBillState(checkMainEntity.OrderId);
                     }
                 }
                 ToastUtil.showMessage("导出成功！");

@@ -187,12 +187,12 @@ public class CustomerActivity extends BaseActivity implements View.OnClickListen
         // must be non-null.
         List<ResponseDownBasic.DataArry> dataMapList = new ArrayList<>();
         for (int i = 0; i < mDataList.size(); i++) {
-            ResponseDownBasic.DataArry singerTbgoAdapter = mDataList.get(i);
-            if (singerTbgoAdapter.CompCode.toUpperCase().contains(qty.toUpperCase())
-                    || singerTbgoAdapter.CompId.contains(qty)
-                    || singerTbgoAdapter.CompName.contains(qty)
+            ResponseDownBasic.DataArry customer = mDataList.get(i);
+            if (customer.CompCode.toUpperCase().contains(qty.toUpperCase())
+                    || customer.CompId.contains(qty)
+                    || customer.CompName.contains(qty)
                     ) {
-                dataMapList.add(singerTbgoAdapter);
+                dataMapList.add(customer);
             }
         }
         return dataMapList;

@@ -336,12 +336,12 @@ public class DownMainActivity extends BaseActivity {
                         String resultJson= soap.getProperty(0).toString().replace("\\","\\\\");
 
                         // 将json字符串转换成实体类
-                        ResponseDownBasic downkhyc = new Gson().fromJson(resultJson,
+                        ResponseDownBasic downDrug = new Gson().fromJson(resultJson,
                                 new TypeToken<ResponseDownBasic>() {
                                 }.getType());
                         progressDialog.setProgress(20);
-                        if(downkhyc.result.equals("ok")){
-                            long filelength=Long.parseLong(downkhyc.filelength);
+                        if(downDrug.result.equals("ok")){
+                            long filelength=Long.parseLong(downDrug.filelength);
                             long filelength1 = filelength;
                             long num = 0;
                             String zipFile = SysDirs.getInstance().getImportDir()+"/Drugcode.zip";
@@ -349,7 +349,7 @@ public class DownMainActivity extends BaseActivity {
                             File file = new File(zipFile);
                             // 分块下载压缩文件, 每次2048字节
                             while (filelength1 > 0){
-                                SoapObject soap_data = soapService.DownBasicData(downkhyc.filepath, num,2048);
+                                SoapObject soap_data = soapService.DownBasicData(downDrug.filepath, num,2048);
                                 if (soap_data != null){
                                     byte[] b= Base64.decode(soap_data.getProperty(0).toString(),Base64.DEFAULT);
                                     if(b.length==0){
@@ -392,7 +392,7 @@ public class DownMainActivity extends BaseActivity {
                         } else {
                             Message msg = myHandler.obtainMessage(-1);
                             msg.arg1 = -1;
-                            msg.obj = downkhyc.msg;
+                            msg.obj = downDrug.msg;
                             myHandler.sendMessage(msg) ;
                         }
                     }

@@ -60,16 +60,16 @@ public class InMainActivity extends BaseActivity {
 	 * obj.toString(), so a sender must set obj for these codes.
 	 */
 	Handler myHandler = new Handler() {
-		public void handleMessage(Message paramAnonymousMessage) {
-			switch (paramAnonymousMessage.what) {
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
 			case -1:
-				DlgUtility.toastMsg(InMainActivity.this,"下载失败！原因：" + paramAnonymousMessage.obj.toString(), true);
+				DlgUtility.toastMsg(InMainActivity.this,"下载失败！原因：" + msg.obj.toString(), true);
 				break;
 			case 1:
 				DlgUtility.getAlertDlg(InMainActivity.this,
 						R.mipmap.ic_launcher,
 						InMainActivity.this.getString(R.string.prompt),
-						paramAnonymousMessage.obj.toString(),
+						msg.obj.toString(),
 						InMainActivity.this.getString(R.string.confirm),
 						false, null).show();
 				break;
@@ -349,9 +349,9 @@ public class InMainActivity extends BaseActivity {
 	 * Requiring repeat count 0 means holding the key calls exitSure only once. Returning false
 	 * leaves the event to default handling.
 	 */
-	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-		if ((paramInt == KeyEvent.KEYCODE_BACK) && (paramKeyEvent.getRepeatCount() == 0)
-				&& (paramKeyEvent.getAction() == KeyEvent.ACTION_DOWN))
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)
+				&& (event.getAction() == KeyEvent.ACTION_DOWN))
 			exitSure();
 		return false;
 	}

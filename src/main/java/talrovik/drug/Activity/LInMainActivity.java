@@ -50,16 +50,16 @@ public class LInMainActivity extends BaseActivity {
 	
 	
 	Handler myHandler = new Handler() {
-		public void handleMessage(Message paramAnonymousMessage) {
-			switch (paramAnonymousMessage.what) {
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
 			case -1:
-				DlgUtility.toastMsg(LInMainActivity.this,"下载失败！原因：" + paramAnonymousMessage.obj.toString(), true);
+				DlgUtility.toastMsg(LInMainActivity.this,"下载失败！原因：" + msg.obj.toString(), true);
 				break;
 			case 1:
 				DlgUtility.getAlertDlg(LInMainActivity.this,
 						R.mipmap.ic_launcher,
 						LInMainActivity.this.getString(R.string.prompt),
-						paramAnonymousMessage.obj.toString(),
+						msg.obj.toString(),
 						LInMainActivity.this.getString(R.string.confirm),
 						false, null).show();
 				break;
@@ -172,9 +172,9 @@ public class LInMainActivity extends BaseActivity {
 	/**
 	 * A repeat count of 0 limits it to one exit per press. Returning false keeps default handling.
 	 */
-	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-		if ((paramInt == KeyEvent.KEYCODE_BACK) && (paramKeyEvent.getRepeatCount() == 0)
-				&& (paramKeyEvent.getAction() == KeyEvent.ACTION_DOWN))
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)
+				&& (event.getAction() == KeyEvent.ACTION_DOWN))
 			exitSure();
 		return false;
 	}

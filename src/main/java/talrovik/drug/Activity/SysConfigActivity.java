@@ -72,7 +72,7 @@ public class SysConfigActivity extends BaseActivity implements View.OnClickListe
     private TextView Version;
     Spinner sp_PowerAntPanDian;//功率
     Spinner sp_ScanType;//类型
-    private String[] spipow = {"5", "6", "7","8", "9","10", "11", "12","13", "14","15", "16", "17","18", "19","20", "21", "22","23", "24","25", "26", "27","28", "29","30" };
+    private String[] powerList = {"5", "6", "7","8", "9","10", "11", "12","13", "14","15", "16", "17","18", "19","20", "21", "22","23", "24","25", "26", "27","28", "29","30" };
     private String[] scanList = {"标签扫描","条码扫描" };
     private int
             iIndex = 1;
@@ -97,7 +97,7 @@ public class SysConfigActivity extends BaseActivity implements View.OnClickListe
         ConfigParams.webUrl = configSys.getItemValue(ConfigConstants.WEB_URL, ConfigParams.webUrl);
 
         //声明一个下拉列表的数组适配器
-        ArrayAdapter<String> powAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, spipow);
+        ArrayAdapter<String> powAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, powerList);
         powAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         sp_PowerAntPanDian.setAdapter(powAdapter);
 
@@ -117,7 +117,7 @@ public class SysConfigActivity extends BaseActivity implements View.OnClickListe
         // Selects the entry matching the current power. A value outside 5..30 finds no match and
         // leaves the spinner on its first item.
         int i=0;
-        for (String item:spipow) {
+        for (String item:powerList) {
            if( item.equals(String.valueOf(ConfigParams.powerAnt))){
                sp_PowerAntPanDian.setSelection(i);
                break;
@@ -207,11 +207,11 @@ public class SysConfigActivity extends BaseActivity implements View.OnClickListe
                     if (sopres != null) {
                         final String returnResult = sopres.getProperty(0).toString();
                         // Backslashes are doubled before Gson parses the reply.
-                        String b = returnResult.replace("\\", "\\\\");
+                        String resultJson = returnResult.replace("\\", "\\\\");
                         Gson gson = new Gson();
                         Type jsonType = new TypeToken<ResponseDownBasic>() {
                         }.getType();
-                        ResponseDownBasic result = gson.fromJson(b, jsonType);
+                        ResponseDownBasic result = gson.fromJson(resultJson, jsonType);
                         // Any reachable reply counts as a working network; only the text of the
                         // prompt depends on "ok".
                         if (result.result.equals("ok")) {
@@ -290,13 +290,13 @@ public class SysConfigActivity extends BaseActivity implements View.OnClickListe
                             .post(body)
                             .build();
                     Response response = okHttpClient.newCall(request).execute();
-                    String requesLbody = response.body().string();
-                    JSONObject resutlobj = new JSONObject(requesLbody);
+                    String responseBody = response.body().string();
+                    JSONObject resultObj = new JSONObject(responseBody);
                     JSONArray jsonArray = null;
-                    jsonArray = new JSONArray(resutlobj.get("DataList").toString());
+                    jsonArray = new JSONArray(resultObj.get("DataList").toString());
                     if (jsonArray.length() > 0) {
-                        JSONObject getupver = (JSONObject) jsonArray.get(0);
-                        String upVersionFileName = getupver.get("Version").toString();
+                        JSONObject versionItem = (JSONObject) jsonArray.get(0);
+                        String upVersionFileName = versionItem.get("Version").toString();
                         // Versions are compared number by number, so "1.10" is newer than "1.9".
                         if (UpgradeApk.compareVersion(upVersionFileName, CommonMethod.getVersion(SysConfigActivity.this)) <= 0)
                             postMsg(myHandler, 1, "系统已为最新");

@@ -64,13 +64,13 @@ public class UpgradeApk {
      * @param version     版本号
      * @param fileext     文件扩展名,为空时默认为.apk
      * @param isziped     是否需要解压
-     * @param isremvie    下载完成后是否启动安装
+     * @param needInstall 下载完成后是否启动安装
      * @param folder      主义路径，如E:\\aaa\\，为空时默认取根路径/supdata/
      * @return Json
      * @throws Exception
      */
     public String getSpeProgram(Context mContext, String uri, String clientcode, String packagename, String version,
-                                String fileext, boolean isziped, boolean isremvie, String folder, Handler msgHandler) throws Exception {
+                                String fileext, boolean isziped, boolean needInstall, String folder, Handler msgHandler) throws Exception {
         boolean isFlag = false;
         String msg = "", filename = "", apkfullpath = "";
         try {
@@ -201,7 +201,7 @@ public class UpgradeApk {
                             }
 
                             if (apkfullpath.toLowerCase().endsWith(".apk")) {
-                                if (isremvie) {
+                                if (needInstall) {
                                     final File apkFile = new File(apkfullpath);
                                     Intent intent = new Intent(Intent.ACTION_VIEW);
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { //api>=24时,需要使用FileProvider
@@ -500,7 +500,7 @@ public class UpgradeApk {
 
     //对zip文件进行解压，每次解压byteBuf大小;totalsize是文件的总大小
     private List<String> upZipFile2(File zipFile, String folderPath,
-                                    long totalsize, String filetype, boolean Isniped, Handler msgHandler)
+                                    long totalsize, String filetype, boolean isziped, Handler msgHandler)
             throws Exception {
         List<String> flist = new ArrayList<String>();
         try {
@@ -543,14 +543,14 @@ public class UpgradeApk {
                     nStep++;
                     os.write(byteBuf, 0, readLen);
                     haveRead += readLen;
-                    if (Isniped && !filetype.toLowerCase().endsWith("zip")) {
+                    if (isziped && !filetype.toLowerCase().endsWith("zip")) {
                         if (nStep % 20 == 0) {
                             postMsg(msgHandler, 200, String.format("正在解压,已完成%3.2f%%,请稍候...",
                                     (haveRead * 1.0 / totalsize) * 100));
                         }
                     }
                 }
-                if (Isniped && !filetype.toLowerCase().endsWith("zip")) {
+                if (isziped && !filetype.toLowerCase().endsWith("zip")) {
                     postMsg(msgHandler, 200, String.format("正在解压,已完成%3.2f%%,请稍候...",
                             (haveRead * 1.0 / totalsize) * 100));
                 } else {
