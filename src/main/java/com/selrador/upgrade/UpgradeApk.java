@@ -74,8 +74,7 @@ public class UpgradeApk {
             } else {
                 File[] files = filePath.listFiles();
                 for (int i = 0; files != null && i < files.length; i++) {
-                    String name = files[i].getName();
-                    name = name.toLowerCase();
+                    String name = files[i].getName().toLowerCase();
                     if (name.endsWith(".apk")) {
                         if (talrovik.drug.utility.UpgradeApk.isOlder(name, saveName))
                             files[i].delete();
@@ -318,9 +317,7 @@ public class UpgradeApk {
             while (entries.hasMoreElements()) {
                 ZipEntry zipEntry = (ZipEntry) entries.nextElement();
                 String entryPath = folderPath + zipEntry.getName();
-                String srcEncoding = "8859_1";
-                String destEncoding = "GB2312";
-                String decodedPath = new String(entryPath.getBytes(srcEncoding), destEncoding);
+                String decodedPath = new String(entryPath.getBytes("8859_1"), "GB2312");
                 File file = new File(decodedPath);
                 String destPath = file.getCanonicalPath();
                 if (!destPath.equals(basePath) && !destPath.startsWith(basePath + File.separator)) {

@@ -23,7 +23,6 @@ import java.util.List;
 import talrovik.drug.R;
 import talrovik.drug.adapter.BillDetailAdapter;
 import talrovik.drug.business.CheckBusi;
-import talrovik.drug.constants.ConfigParams;
 import talrovik.drug.constants.SysConstants;
 import talrovik.drug.entity.CheckDetailEntity;
 import talrovik.drug.syscontrol.BaseActivity;
@@ -150,11 +149,9 @@ public class BillDetailActivity extends BaseActivity implements View.OnClickList
      * 19-character, 24-hour timestamp.
      */
     public static String getCurTime() {
-        String str = "";
         Date date = new Date();//获取当前时间
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        str = sdf.format(date);
-        return str;
+        return sdf.format(date);
     }
 
     @Override
@@ -268,7 +265,6 @@ public class BillDetailActivity extends BaseActivity implements View.OnClickList
     public void onStop() {
         super.onStop();
         Log.e("Rfid", "onStop");
-        int scanType = ConfigParams.scanType;
     }
 
 
@@ -278,7 +274,6 @@ public class BillDetailActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        int scanType = ConfigParams.scanType;
     }
 
     private void soundNull() {
@@ -293,8 +288,6 @@ public class BillDetailActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        int scanCode = event.getScanCode();
-
         return super.onKeyUp(keyCode, event);
     }
 
@@ -308,7 +301,6 @@ public class BillDetailActivity extends BaseActivity implements View.OnClickList
             exitSure();
         }
         Log.e("", "" + event.getScanCode());
-        int count = event.getRepeatCount();
 
         // Returning true consumes every key; only the first, non-repeated Back press closes the
         // screen.

@@ -242,7 +242,6 @@ public class BillManageActivity extends BaseActivity implements
 
     public void setHeaderTitle(int resid, String title, int width) {
         TextView textView = (TextView) findViewById(resid);
-        CommonUtility.getInstance();
         textView.setWidth(CommonUtility.dip2px(this, width));
         textView.setText(title);
         textView.setVisibility(View.VISIBLE);
@@ -886,13 +885,11 @@ public class BillManageActivity extends BaseActivity implements
     public void onStop() {
         super.onStop();
         Log.e("Rfid", "onStop");
-        int scanType = ConfigParams.scanType;
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        int scanType = ConfigParams.scanType;
     }
 
     private void soundNull() {
@@ -906,7 +903,6 @@ public class BillManageActivity extends BaseActivity implements
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        int ii = event.getScanCode();
         return super.onKeyUp(keyCode, event);
     }
 
@@ -923,7 +919,6 @@ public class BillManageActivity extends BaseActivity implements
         }
         Log.e("", event.getScanCode() + "");
 
-        event.getRepeatCount();
         // Returning true consumes every key press, so the base class never handles key down
         // events.
         return true;

@@ -211,11 +211,9 @@ public class CustomerActivity extends BaseActivity implements View.OnClickListen
     }
 
     public static String getCurTime() {
-        String str = "";
         Date date = new Date();//获取当前时间
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        str = sdf.format(date);
-        return str;
+        return sdf.format(date);
     }
 
     @Override
@@ -264,7 +262,6 @@ public class CustomerActivity extends BaseActivity implements View.OnClickListen
     public void onStop() {
         super.onStop();
         Log.e("Rfid", "onStop");
-        int scanType = ConfigParams.scanType;
     }
 
 
@@ -274,7 +271,6 @@ public class CustomerActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        int scanType = ConfigParams.scanType;
     }
 
     private void soundNull() {
@@ -289,8 +285,6 @@ public class CustomerActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        int scanCode = event.getScanCode();
-
         return super.onKeyUp(keyCode, event);
     }
 
@@ -304,7 +298,6 @@ public class CustomerActivity extends BaseActivity implements View.OnClickListen
             exitSure();
         }
         Log.e("", "" + event.getScanCode());
-        int count = event.getRepeatCount();
 
         // Returning true consumes every key; only the first, non-repeated Back press closes the
         // screen.

@@ -181,12 +181,10 @@ public class DownMainActivity extends BaseActivity {
 
     private String getVersion() {
         PackageManager packageManager = getPackageManager();
-        PackageInfo packageInfo = null;
         try {
-            packageInfo = packageManager.getPackageInfo(
+            PackageInfo packageInfo = packageManager.getPackageInfo(
                     getPackageName(), 0);
-            String version = packageInfo.versionName;
-            return version;
+            return packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             // Rethrows the checked lookup failure as an unchecked exception, so callers need no
@@ -219,8 +217,7 @@ public class DownMainActivity extends BaseActivity {
             @Override
             public void run() {
                 try {
-                    final SoapObject soap;
-                    soap = soapService.GetBasicInfo("Customer");
+                    final SoapObject soap = soapService.GetBasicInfo("Customer");
                     if (soap != null) {
                         // Each backslash is doubled before parsing, so Gson reads it as one
                         // literal backslash instead of the start of a JSON escape. For example, a
@@ -329,8 +326,7 @@ public class DownMainActivity extends BaseActivity {
             @Override
             public void run() {
                 try {
-                    final SoapObject soap;
-                    soap = soapService.GetBasicInfo("Drugcode");
+                    final SoapObject soap = soapService.GetBasicInfo("Drugcode");
                     if (soap != null) {
 
                         String resultJson= soap.getProperty(0).toString().replace("\\","\\\\");

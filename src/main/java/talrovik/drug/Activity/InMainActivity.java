@@ -408,8 +408,7 @@ public class InMainActivity extends BaseActivity {
 			sb.append(chars[bit]);
 		}
 
-		String result = sb.toString().trim();
-		return strSup(result);
+		return strSup(sb.toString().trim());
 	}
 
 	/**
@@ -430,9 +429,7 @@ public class InMainActivity extends BaseActivity {
 			baKeyword[i] = (byte) (bit & 0xff);
 		}
 
-		bytes = new String(baKeyword);
-
-		return bytes;
+		return new String(baKeyword);
 	}
 
 	/**

@@ -993,8 +993,6 @@ public class InStoreActivity extends BaseActivity  implements View.OnClickListen
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		int scanCode =event.getScanCode();
-
 		return super.onKeyUp(keyCode, event);
 	}
 

@@ -224,8 +224,7 @@ public class LInMainActivity extends BaseActivity {
 			sb.append(chars[bit]);
 		}
 
-		String result = sb.toString().trim();
-		return strSup(result);
+		return strSup(sb.toString().trim());
 	}
 
 	/**
@@ -244,9 +243,7 @@ public class LInMainActivity extends BaseActivity {
 			baKeyword[i] = (byte) (bit & 0xff);
 		}
 
-		bytes = new String(baKeyword);
-
-		return bytes;
+		return new String(baKeyword);
 	}
 
 	/**

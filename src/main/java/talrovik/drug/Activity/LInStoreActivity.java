@@ -539,8 +539,7 @@ public class LInStoreActivity extends BaseActivity implements View.OnClickListen
 		// Accepts exactly 20 ASCII digits and nothing else, so a 19- or 21-digit code, or one with
 		// spaces, fails. A null barcode throws here. When the scan comes from the broadcast, the
 		// receiver's catch absorbs that exception.
-		boolean res = barcode.matches("^([0-9]{20})$");
-		return res;
+		return barcode.matches("^([0-9]{20})$");
 	}
 
 	private void refreshSumm() {
@@ -550,15 +549,13 @@ public class LInStoreActivity extends BaseActivity implements View.OnClickListen
 	public String getCurTime() {
 		Date currentTime = new Date();
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String dateString = formatter.format(currentTime);
-		return dateString;
+		return formatter.format(currentTime);
 	}
 
 	public String getCurShortTime() {
 		Date currentTime = new Date();
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
-		String dateString = formatter.format(currentTime);
-		return dateString;
+		return formatter.format(currentTime);
 	}
 
 	private String newBillno() {
@@ -944,7 +941,6 @@ public class LInStoreActivity extends BaseActivity implements View.OnClickListen
 		super.onStop();
 
 		Log.e("Rfid", "onStop");
-		int scanType = ConfigParams.scanType;
 
 	}
 
@@ -978,7 +974,6 @@ public class LInStoreActivity extends BaseActivity implements View.OnClickListen
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		int scanCode = event.getScanCode();// 特殊按键
 		return super.onKeyUp(keyCode, event);
 	}
 
@@ -990,7 +985,6 @@ public class LInStoreActivity extends BaseActivity implements View.OnClickListen
 			exitSure();
 		}
 		Log.e("", event.getScanCode() + "");
-		int repeatCount = event.getRepeatCount();
 		
 		return true;
 

@@ -318,8 +318,7 @@ public class OutMainActivity extends BaseActivity {
 			bit = bs[i] & 0x0f;
 			sb.append(hexs[bit]);
 		}
-		String HexStr=strSup(sb.toString().trim());
-		return HexStr;
+		return strSup(sb.toString().trim());
 
 	}
 	// 末尾补 "0"，使长度为 4 的倍数

@@ -76,8 +76,7 @@ public class ScanDetailActivity  extends BaseActivity implements View.OnClickLis
      */
     private void bindData() {
 
-        List<ScanDetailEntity> alldetail = null;
-        alldetail = checkBusi.getScanDetailList(billNo);
+        List<ScanDetailEntity> alldetail = checkBusi.getScanDetailList(billNo);
         billDetailAdapter = new ScanDetailAdapter(ScanDetailActivity.this, alldetail,funType);
         lvData.setAdapter(billDetailAdapter);
     }

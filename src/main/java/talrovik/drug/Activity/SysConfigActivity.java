@@ -292,8 +292,7 @@ public class SysConfigActivity extends BaseActivity implements View.OnClickListe
                     Response response = okHttpClient.newCall(request).execute();
                     String responseBody = response.body().string();
                     JSONObject resultObj = new JSONObject(responseBody);
-                    JSONArray jsonArray = null;
-                    jsonArray = new JSONArray(resultObj.get("DataList").toString());
+                    JSONArray jsonArray = new JSONArray(resultObj.get("DataList").toString());
                     if (jsonArray.length() > 0) {
                         JSONObject versionItem = (JSONObject) jsonArray.get(0);
                         String upVersionFileName = versionItem.get("Version").toString();

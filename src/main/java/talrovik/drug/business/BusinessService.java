@@ -35,8 +35,7 @@ public class BusinessService implements IBusinessService {
         // 入参
         requestBody.addProperty("requestData", requestData);
         // 调用WCF服务
-        SoapObject responseBody = accessWcf(requestBody, "HttpData", billTimeOut);
-        return responseBody;
+        return accessWcf(requestBody, "HttpData", billTimeOut);
     }
 
 	/// <summary>初始化基础数据信息</summary>
@@ -48,8 +47,7 @@ public class BusinessService implements IBusinessService {
         // 入参
         requestBody.addProperty("dataType", dataType);
         // 调用WCF服务
-        SoapObject responseBody = accessWcf(requestBody, "GetBasicInfo", billTimeOut);
-        return responseBody;
+        return accessWcf(requestBody, "GetBasicInfo", billTimeOut);
     }
 
     /// <summary>下载基础资料</summary>
@@ -69,8 +67,7 @@ public class BusinessService implements IBusinessService {
         // 入参3
         requestBody.addProperty("bufferlen", bufferLen);
         // 调用WCF服务
-        SoapObject responseBody = accessWcf(requestBody, "DownBasicData", billTimeOut);
-        return responseBody;
+        return accessWcf(requestBody, "DownBasicData", billTimeOut);
     }
 
     /// <summary>移动数据上传</summary>
@@ -82,8 +79,7 @@ public class BusinessService implements IBusinessService {
         // 入参
         requestBody.addProperty("billData", billData);
         // 调用WCF服务
-        SoapObject responseBody = accessWcf(requestBody, "UpLoadBillData", billTimeOut);
-        return responseBody;
+        return accessWcf(requestBody, "UpLoadBillData", billTimeOut);
     }
 
     /// <summary>移动数据上传</summary>
@@ -95,8 +91,7 @@ public class BusinessService implements IBusinessService {
         // 入参
         requestBody.addProperty("billData", billData);
         // 调用WCF服务
-        SoapObject responseBody = accessWcf(requestBody, "UpLoadQXBillData", billTimeOut);
-        return responseBody;
+        return accessWcf(requestBody, "UpLoadQXBillData", billTimeOut);
     }
 
     
@@ -110,8 +105,7 @@ public class BusinessService implements IBusinessService {
 	{
 		// Builds a SOAP 1.1 envelope around the request body, using the server address from
 		// ConfigParams.webUrl.
-		int soapEnvSerVersion = SoapEnvelope.VER11;
-        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(soapEnvSerVersion);
+        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
         envelope.setOutputSoapObject(requestBody);
         envelope.bodyOut = requestBody;
 
@@ -134,8 +128,6 @@ public class BusinessService implements IBusinessService {
         // XmlPullParserException; both reach the caller.
         httpSE.call(actionName, envelope);//调用Web服务并获取返回的数据
 
-        SoapObject responseBody = (SoapObject) envelope.bodyIn; //获取返回的数据
-        
-        return responseBody;
+        return (SoapObject) envelope.bodyIn; //获取返回的数据
 	}
 }

@@ -79,8 +79,7 @@ public class DatabaseContext extends ContextWrapper {
         try {
             // mode and factory are ignored and no cursor factory is passed. A null path or any
             // open error is caught, so the caller gets null instead of an exception.
-            SQLiteDatabase result = SQLiteDatabase.openOrCreateDatabase(getDatabasePath(name), null);
-            return result;
+            return SQLiteDatabase.openOrCreateDatabase(getDatabasePath(name), null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -99,8 +98,7 @@ public class DatabaseContext extends ContextWrapper {
                                                SQLiteDatabase.CursorFactory factory, DatabaseErrorHandler errorHandler) {
         try {
             // Same as above; errorHandler is ignored too.
-            SQLiteDatabase result = SQLiteDatabase.openOrCreateDatabase(getDatabasePath(name), null);
-            return result;
+            return SQLiteDatabase.openOrCreateDatabase(getDatabasePath(name), null);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -80,8 +80,7 @@ public class UpgradeApk {
 
             String apkfile = String.format("%s_%s.apk", packagename, version);
             String zipfile = String.format("%s_%s.zip", packagename, version);
-            String rootDir = "";
-            rootDir = Environment.getExternalStorageDirectory().getAbsolutePath()
+            String rootDir = Environment.getExternalStorageDirectory().getAbsolutePath()
                     + File.separator + "supdata"+File.separator;
             if (folder != null && folder.length() > 0) {
                 rootDir = folder;
@@ -152,8 +151,8 @@ public class UpgradeApk {
                             if (!uri.endsWith("/"))
                                 uri += "/";
                             String fullurl = uri + recinfo[3];
-                            long filesize = Long.parseLong(recinfo[1] + "");
-                            long filesize2 = Long.parseLong(recinfo[5] + "");
+                            long filesize = Long.parseLong(recinfo[1]);
+                            long filesize2 = Long.parseLong(recinfo[5]);
 
                             filename = fullurl.substring(fullurl
                                     .lastIndexOf("/") + 1);
@@ -161,18 +160,17 @@ public class UpgradeApk {
                             postMsg(msgHandler, 200, "正在下载文件...");
                             ArrayList<String> zipfilelist = new ArrayList<String>();
                             String md5 = recinfo[4];
-                            String targetname=filename;
                             isFlag = (downLoadFromUrl(fullurl, filename, rootDir,
                                     md5, filesize, msgHandler) == 1);
                             if (isFlag) {
                                 postMsg(msgHandler, 200, "下载完成，请稍候...");
-                                apkfullpath = new File(rootDir, targetname).getPath();
+                                apkfullpath = new File(rootDir, filename).getPath();
                                 File fl = new File(apkfullpath);
                                 isFlag = fl.exists();
                                 if (isFlag) {
                                     isFlag = true;msg="升级文件下载成功";
 
-                                    if (targetname.toLowerCase().endsWith(".zip")) {
+                                    if (filename.toLowerCase().endsWith(".zip")) {
                                         postMsg(msgHandler, 200, "正在解压文件，请稍候...");
                                         List<String> ls = upZipFile2(fl, rootDir+File.separator,
                                                 filesize2, fileext, isziped,
@@ -279,9 +277,7 @@ public class UpgradeApk {
      */
     public void installApk(Context mContext,String apkPath) {
         try {
-            String rootDir ="";
-
-            rootDir = Environment.getExternalStorageDirectory().getAbsolutePath()+"/supdata/";
+            String rootDir = Environment.getExternalStorageDirectory().getAbsolutePath()+"/supdata/";
 
             File apkfile = new File(rootDir+apkPath);
 
@@ -321,9 +317,8 @@ public class UpgradeApk {
         long filesize = 0;
         int byteread = 0;
 
-        HttpURLConnection conn;
         URL url = new URL(downloadUrl);
-        conn = (HttpURLConnection) url.openConnection();
+        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setConnectTimeout(80000);
         conn.setDoInput(true);
         conn.setRequestMethod("GET");
@@ -334,8 +329,7 @@ public class UpgradeApk {
         if (!path.exists()) {
             path.mkdir();
         }
-        File saveFile;
-        saveFile = new File(path + File.separator + filename);
+        File saveFile = new File(path + File.separator + filename);
         if (saveFile.exists()) {
             filesize = saveFile.length();
         }

@@ -184,11 +184,9 @@ public class DataUtils {
     }
 
     public static int bytesToInt(byte[] src, int offset) {
-        int value;
-        value = (int) ((src[offset] & 0xFF)
+        return (src[offset] & 0xFF)
                 | ((src[offset+1] << 8) & 0xFF00)
                 | ((src[offset+2] << 16) & 0xFF0000)
-                | ((src[offset+3] << 24) & 0xFF000000));
-        return value;
+                | ((src[offset+3] << 24) & 0xFF000000);
     }
 }
