@@ -66,11 +66,11 @@ public class LoginActivity extends BaseActivity
 		et_company_type.setOnClickListener(this);
         configSys = new SysSharedPreference(this.getApplicationContext());
         ConfigParams.loginName = configSys.getItemValue(ConfigConstants.LOGIN_NAME, "");
-		// initDeviceInfor must run before the two array lookups below, because it loads runMode
-		// and companyType, the indexes into those arrays.
 		SysSound.getIntance().playSound(999, 2);
         expireTimeBusi = new ExpireTimeBusi(this.getApplicationContext());
 		mEtLoginName.setText(ConfigParams.loginName);
+		// initDeviceInfor must run before the two array lookups below, because it loads runMode
+		// and companyType, the indexes into those arrays.
         initDeviceInfor();
         et_run_mode.setText(SysConstants.arrrunmode[ConfigParams.runMode]);
         et_company_type.setText(SysConstants.arrcompanytype[ConfigParams.companyType]);

@@ -11,10 +11,10 @@ public class ConfigParams {
      */
     public static int runMode = 0;
 
+    public static int companyType = 0;
     /**
      * paperworkType 0 matches the first entry of SysConstants.arrpaperworktype, 身份证.
      */
-    public static int companyType = 0;
     //默认为身份证件
     public static int paperworkType = 0;
 

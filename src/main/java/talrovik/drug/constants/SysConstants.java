@@ -1,14 +1,11 @@
 package talrovik.drug.constants;
 
-/**
- * Array order is the numeric code, so arrpaperworktype indexes 0 to 6 match the numbering in the
- * comment above.
- */
 public class SysConstants {
 
     //公司类型
     public static String[] arrcompanytype = {"药品批发", "医疗器械", "门店零售"};
     //证件类型：身份证-0，护照-1，军官证-2，医保卡-3，接种卡-4，学生证-5，其它-6
+    // Array order is the numeric code, so indexes 0 to 6 match the numbering in the comment above.
     public static String[] arrpaperworktype = {"身份证", "护照", "军官证", "医保卡", "接种卡","学生证", "其它"};
 
     //连接方式

@@ -22,11 +22,11 @@ public class CheckMainEntity {
 
     //入库、出库
     public String InOutDate;
-    //证件类型
-    public String PaperworkType;
     /**
      * PaperworkType is a String here, while ConfigParams.paperworkType is an int.
      */
+    //证件类型
+    public String PaperworkType;
     public String PaperworkId;
     //数量
     public String Qty;

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Data download (job 12): customers and drugs from files (USB mode) or from the PDA service (WIFI mode). */
+/** Data download: customers and drugs from files (USB mode) or from the PDA service (WIFI mode). */
 public class DownMainActivityTest extends AppTest {
     private static final File DATA = new File("stubs/server/data");
 

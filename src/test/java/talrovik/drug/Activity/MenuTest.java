@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Main menu (job 4), the in/out menus (job 5) and closing the screens (job 14). */
+/** Main menu, the in/out menus and closing the screens. */
 public class MenuTest extends AppTest {
 
     private static Activity open(Class<? extends Activity> screen, Intent intent) {

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Settings (job 13): server address and its test, auto bill number, scan type, antenna power, version, upgrade. */
+/** Settings: server address and its test, auto bill number, scan type, antenna power, version, upgrade. */
 public class SysConfigActivityTest extends AppTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
